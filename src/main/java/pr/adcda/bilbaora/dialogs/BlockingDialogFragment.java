@@ -1,0 +1,96 @@
+package pr.adcda.bilbaora.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.app.b;
+import android.text.Html;
+import android.text.Spanned;
+
+import pr.adcda.bilbaora.settings.ThemeUtils;
+
+/**
+ * Non-cancelable dialog whose only ways out are accepting or quitting; the host activity gets the
+ * result through BlockingDialogListener.
+ */
+public final class BlockingDialogFragment extends android.support.v4.app.g {
+
+    public static BlockingDialogFragment newInstance(String title, String descr)
+    {
+        BlockingDialogFragment f = new BlockingDialogFragment();
+
+        // Cancelable is turned off on the fragment; the dialog is not yet created here, so the
+        // null check normally skips the second call.
+        f.c = false;
+        if(f.f_2 != null) {
+            f.f_2.setCancelable(false);
+        }
+
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("descr", descr);
+        f.f(args);
+
+        return f;
+    }
+
+    @Override
+    public final void a(Activity activity)
+    {
+        super.a(activity);
+        try {
+            // A host that does not implement the listener leaves it null, and a button press then
+            // throws.
+            this.listener = (BlockingDialogListener) activity;
+        } catch (ClassCastException e) {
+        }
+    }
+
+    public interface BlockingDialogListener
+    {
+        void onBlockingResult(boolean accepted);
+    }
+
+    private BlockingDialogListener listener;
+
+    @Override
+    public final Dialog c()
+    {
+        Bundle args = this.q_2;
+
+        String title = args.getString("title");
+        String descr = args.getString("descr");
+
+        Spanned htmlText;
+        // The flag-taking fromHtml overload exists only from API 24; older versions use the
+        // single-argument form.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
+            htmlText = Html.fromHtml(descr,
+                    Html.FROM_HTML_MODE_LEGACY);
+        } else {
+            htmlText =  Html.fromHtml(descr);
+        }
+
+        b.a builder = new b.a(i(), ThemeUtils.getAlertDialogStyleResId(i()));
+        builder.a(title)
+                .b(htmlText)
+                .b("Quit app", new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int id) {
+                        listener.onBlockingResult(false);
+                    } })
+                .a("Yes", new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int id) {
+                        // Acceptance is saved before notifying, so showBlockingDialogIfNeeded
+                        // skips the dialog from then on.
+                        PreferenceManager.getDefaultSharedPreferences(h()).edit().putBoolean("blocking_dialog_accepted", true).apply();
+                        listener.onBlockingResult(true);
+                    } });
+
+        // Create the AlertDialog object and return it
+        return builder.a();
+    }
+}

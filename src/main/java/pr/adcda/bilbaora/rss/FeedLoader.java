@@ -1,0 +1,42 @@
+package pr.adcda.bilbaora.rss;
+
+import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
+
+import java.net.URL;
+import java.util.ArrayList;
+
+import pr.adcda.bilbaora.rss.data.RssItem;
+import pr.adcda.bilbaora.rss.data.RssParser;
+
+/**
+ * Loads the items of one RSS feed URL in the background.
+ */
+public final class FeedLoader extends AsyncTaskLoader {
+    private String url;
+
+    public FeedLoader(String url, Context context) {
+        super(context);
+        this.url = url;
+    }
+
+    /**
+     * Returns null instead of throwing when the URL, network or XML fails, so consumers must
+     * handle a null list.
+     */
+    @Override
+    public final Object d() {
+        ArrayList<RssItem> items = null;
+        try {
+            items = RssParser.parse(new URL(url).openStream()).items;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return items;
+    }
+
+    @Override
+    public final void f() {
+        h();
+    }
+}

@@ -1,0 +1,49 @@
+package pr.adcda.bilbaora.rss;
+
+import android.os.AsyncTask;
+
+import java.net.URL;
+import java.util.ArrayList;
+
+import pr.adcda.bilbaora.rss.data.RssItem;
+import pr.adcda.bilbaora.rss.data.RssParser;
+
+/**
+ * Refreshes a feed's items. Title and description are carried through unchanged from the caller;
+ * only the item list comes from the network.
+ */
+final class FetchFeedDetailsTask extends AsyncTask<Object, Object, Object> {
+    final FeedManager manager;
+    final String url;
+    final String title;
+    final String description;
+
+    FetchFeedDetailsTask(FeedManager context, String url, String title, String description) {
+        this.manager = context;
+        this.url = url;
+        this.title = title;
+        this.description = description;
+    }
+
+    @Override
+    protected final void onPreExecute() {
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        ArrayList<RssItem> items = null;
+        try {
+            items = RssParser.parse(new URL(url).openStream()).items;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return items;
+    }
+
+    @Override
+    protected final void onPostExecute(Object items) {
+        // items is null if the download or parse failed. The other values are still the ones given
+        // to the constructor.
+        manager.listener.onFeedUpdated((ArrayList<RssItem>) items, title, url, description);
+    }
+}
