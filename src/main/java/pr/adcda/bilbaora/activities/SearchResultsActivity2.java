@@ -276,7 +276,7 @@ public class SearchResultsActivity2 extends TokenRefreshActivity implements Sear
         public Fragment getItem(int position) {
             // Page positions index loadedProviders directly, so pages keep the order in which
             // providers first reported hits.
-            return ResultsFragmentFactory.create(loadedProviders.get(position), query);
+            return ResultsFragmentFactory.newInstance(loadedProviders.get(position), query);
         }
 
         @Override

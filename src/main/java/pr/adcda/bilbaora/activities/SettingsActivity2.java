@@ -15,7 +15,7 @@ import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.SwitchCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -167,7 +167,7 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
                new OnPreferenceClickListener() {
                   @Override
                   public boolean onPreferenceClick(Preference preference) {
-                     android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity(),
+                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(),
                            ThemeUtils.getAlertDialogStyleResId(getActivity()));
                      LayoutInflater inflater = getActivity().getLayoutInflater();
                      final View dialogView = inflater.inflate(R.layout.dialog_choose_theme, null);
@@ -245,7 +245,7 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
                      ovalThemes[selectedThemeIndex].setImageResource(
                            R.drawable.ic_action_navigation_check);
 
-                     builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                     builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                            // This rebuilds the full theme index from the circle and the dark
@@ -269,11 +269,11 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
                         }
                      });
 
-                     builder.b(R.string.cancel, null);
-                     builder.a(true);
-                     builder.a(dialogView);
-                     builder.a();
-                     builder.b();
+                     builder.setNegativeButton(R.string.cancel, null);
+                     builder.setCancelable(true);
+                     builder.setView(dialogView);
+                     builder.create();
+                     builder.show();
 
                      // Returning false lets the preference go on with its default click handling
                      // after the dialog is shown.
@@ -302,7 +302,7 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
                            selectedClientIndex = i;
                         }
                      }
-                     android.support.v7.app.b.a builder = new android.support.v7.app.b.a(
+                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                            getActivity(), ThemeUtils.getAlertDialogStyleResId(getActivity()));
                      ListView listView = new ListView(getActivity());
                      listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -310,9 +310,9 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
                            R.layout.torrent_clients_list_item, torrentClients);
                      listView.setAdapter(adapter);
                      listView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-                     builder.a(R.string.choose_default_torrent_client);
+                     builder.setTitle(R.string.choose_default_torrent_client);
 
-                     builder.b(R.string.no_default_client_ask_me_every_time,
+                     builder.setNegativeButton(R.string.no_default_client_ask_me_every_time,
                            new DialogInterface.OnClickListener() {
                               @Override
                               public void onClick(DialogInterface dialog, int which) {
@@ -324,9 +324,9 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
                               }
                            });
 
-                     builder.a(true);
-                     builder.a(listView);
-                     final android.support.v7.app.b alertDialog = builder.a();
+                     builder.setCancelable(true);
+                     builder.setView(listView);
+                     final android.support.v7.app.AlertDialog alertDialog = builder.create();
                      alertDialog.show();
                      listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -360,10 +360,10 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
                      // off; turning it off is applied at once.
                      if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(
                            "concurrent_search", false)) {
-                        new android.support.v7.app.b.a(getActivity(),
-                              ThemeUtils.getAlertDialogStyleResId(getActivity())).a(getString(
-                              R.string.concurrent_setting_title)).b(
-                              getString(R.string.concurrent_search_alert_message)).a(
+                        new android.support.v7.app.AlertDialog.Builder(getActivity(),
+                              ThemeUtils.getAlertDialogStyleResId(getActivity())).setTitle(getString(
+                              R.string.concurrent_setting_title)).setMessage(
+                              getString(R.string.concurrent_search_alert_message)).setPositiveButton(
                               android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which) {
@@ -377,7 +377,7 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
                               // choice is shown as inactive while it is on.
                               providerPreference.setActive(!(Boolean) newValue);
                            }
-                        }).b(android.R.string.cancel, null).b();
+                        }).setNegativeButton(android.R.string.cancel, null).show();
                      } else {
                         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(
                               "concurrent_search", (Boolean) newValue).commit();
@@ -475,9 +475,9 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
                   dialogFragment.setTargetFragment(SettingsFragment.this, Code_Torrent_reques_provider);
                   dialogFragment.show(getFragmentManager(), Tag_Torrent_request_provider);
                } else {
-                  new android.support.v7.app.b.a(getActivity(),
-                        ThemeUtils.getAlertDialogStyleResId(getActivity())).b(getString(R.string.re_enable_single_provider_search_alert_msg)).b(
-                        getString(android.R.string.no), null).a(getString(android.R.string.yes),
+                  new android.support.v7.app.AlertDialog.Builder(getActivity(),
+                        ThemeUtils.getAlertDialogStyleResId(getActivity())).setMessage(getString(R.string.re_enable_single_provider_search_alert_msg)).setNegativeButton(
+                        getString(android.R.string.no), null).setPositiveButton(getString(android.R.string.yes),
                         new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which) {
@@ -492,7 +492,7 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
                               dialogFragment.setTargetFragment(SettingsFragment.this, Code_Torrent_reques_provider);
                               dialogFragment.show(getFragmentManager(), Tag_Torrent_request_provider);
                            }
-                        }).b();
+                        }).show();
                }
                return false;
             }
@@ -531,10 +531,10 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
       ThemeUtils.applyTheme(this);
       super.onCreate(savedInstanceState);
 
-      android.support.v7.app.a actionBar = getAppCompatDelegate().a();
+      android.support.v7.app.ActionBar actionBar = getAppCompatDelegate().getSupportActionBar();
       if (actionBar != null) {
-         actionBar.b(true);
-         actionBar.a("\u2728Release by Jamie'\u2728");
+         actionBar.setDisplayHomeAsUpEnabled(true);
+         actionBar.setTitle("\u2728Release by Jamie'\u2728");
       }
 
       // A new fragment is created on every onCreate, including after a configuration change.
@@ -557,7 +557,7 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
    @Override
    public boolean onOptionsItemSelected(MenuItem menuItem) {
       if (menuItem.getItemId() == android.R.id.home) {
-         x.a(this);
+         NavUtils.navigateUpFromSameTask(this);
          return true;
       }
       return super.onOptionsItemSelected(menuItem);

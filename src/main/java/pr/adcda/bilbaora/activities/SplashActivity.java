@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
@@ -29,7 +29,7 @@ import pr.adcda.bilbaora.settings.ThemeUtils;
  * Splash screen that applies the saved theme, decides whether the remote config must be fetched,
  * then either opens MainActivity, shows a blocking dialog or shows a retry dialog.
  */
-public class SplashActivity extends c implements
+public class SplashActivity extends AppCompatActivity implements
         BlockingDialogFragment.BlockingDialogListener, RetryDialogFragment.RetryListener, ConfigFetcher.Callback {
 
     BlockingDialogFragment blockingDialog;
@@ -135,10 +135,10 @@ public class SplashActivity extends c implements
      * never stacks two copies.
      */
     private void showBlockingDialog(JSONObject dialogInfo) {
-        blockingDialog = (BlockingDialogFragment) c().a("blocking_fragment");
+        blockingDialog = (BlockingDialogFragment) getSupportFragmentManager().findFragmentByTag("blocking_fragment");
         if (blockingDialog != null) {
             try {
-                blockingDialog.a(false);
+                blockingDialog.dismiss();
             } catch (Exception ignored) {
 
             }
@@ -149,7 +149,7 @@ public class SplashActivity extends c implements
             blockingDialog = BlockingDialogFragment.newInstance(
                     dialogInfo.getString("title"), dialogInfo.getString("descr")
             );
-            blockingDialog.a(c(), "blocking_fragment");
+            blockingDialog.show(getSupportFragmentManager(), "blocking_fragment");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -159,17 +159,17 @@ public class SplashActivity extends c implements
      * Same single-instance rule as the blocking dialog, keyed by "error_initializ_app".
      */
     private void showErrorDialog() {
-        errorDialog = (RetryDialogFragment) c().a("error_initializ_app");
+        errorDialog = (RetryDialogFragment) getSupportFragmentManager().findFragmentByTag("error_initializ_app");
         if (errorDialog != null) {
             try {
-                errorDialog.a(false);
+                errorDialog.dismiss();
             } catch (Exception ignored) {
 
             }
         }
         try {
             errorDialog = new RetryDialogFragment();
-            errorDialog.a(c(), "error_initializ_app");
+            errorDialog.show(getSupportFragmentManager(), "error_initializ_app");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -196,7 +196,7 @@ public class SplashActivity extends c implements
      * Returns true only when a dialog was shown, meaning the caller must not leave the splash yet;
      * disabled, already accepted or unreadable config all return false.
      */
-    private boolean showBlockingDialogIfNeeded(c activity) {
+    private boolean showBlockingDialogIfNeeded(AppCompatActivity activity) {
         try {
             JSONObject dialogInfo = new JSONObject(AppPreferences.getBlockingDialog(getApplicationContext()));
             boolean hasDialog = dialogInfo.getBoolean("enable");

@@ -3,7 +3,7 @@ package pr.adcda.bilbaora.activities;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,15 +13,15 @@ import android.view.ViewGroup;
  * so the support theme and toolbar work in it.
  */
 public abstract class ThemedPreferenceActivity extends PreferenceActivity {
-    private android.support.v7.app.e appCompatDelegate;
+    private AppCompatDelegate appCompatDelegate;
 
     /**
      * The delegate is created lazily because onCreate and the setContentView overrides may each be
      * the first to need it.
      */
-    android.support.v7.app.e getAppCompatDelegate() {
+    AppCompatDelegate getAppCompatDelegate() {
         if (appCompatDelegate == null) {
-            appCompatDelegate = e.a(this, null);
+            appCompatDelegate = AppCompatDelegate.create(this, null);
         }
 
         return appCompatDelegate;
@@ -29,32 +29,32 @@ public abstract class ThemedPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getAppCompatDelegate().b(view, params);
+        getAppCompatDelegate().addContentView(view, params);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getAppCompatDelegate().b();
+        return getAppCompatDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getAppCompatDelegate().g();
+        getAppCompatDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getAppCompatDelegate().a(newConfig);
+        getAppCompatDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The delegate is set up before super.onCreate, which may already set content through the
         // overrides below.
-        e delegate = getAppCompatDelegate();
-        delegate.i();
-        delegate.a(savedInstanceState);
+        AppCompatDelegate delegate = getAppCompatDelegate();
+        delegate.installViewFactory();
+        delegate.onCreate(savedInstanceState);
 
         super.onCreate(savedInstanceState);
     }
@@ -63,45 +63,45 @@ public abstract class ThemedPreferenceActivity extends PreferenceActivity {
     protected void onDestroy() {
         // The delegate is torn down only after the platform has finished its own destroy.
         super.onDestroy();
-        getAppCompatDelegate().h();
+        getAppCompatDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getAppCompatDelegate().c();
+        getAppCompatDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getAppCompatDelegate().f();
+        getAppCompatDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getAppCompatDelegate().e();
+        getAppCompatDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getAppCompatDelegate().a(title);
+        getAppCompatDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getAppCompatDelegate().b(layoutResID);
+        getAppCompatDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getAppCompatDelegate().a(view);
+        getAppCompatDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getAppCompatDelegate().a(view, params);
+        getAppCompatDelegate().setContentView(view, params);
     }
 }

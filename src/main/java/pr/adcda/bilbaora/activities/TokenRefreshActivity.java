@@ -1,12 +1,12 @@
 package pr.adcda.bilbaora.activities;
 
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
-import com.android.volley.p;
-import com.android.volley.toolbox.m;
-import com.android.volley.toolbox.q;
-import com.android.volley.u;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -16,18 +16,18 @@ import pr.adcda.bilbaora.settings.AppPreferences;
 /**
  * Base activity that refreshes the P7 token on every resume.
  */
-public abstract class TokenRefreshActivity extends c {
+public abstract class TokenRefreshActivity extends AppCompatActivity {
     @Override
     public void onResume()
     {
         super.onResume();
         // With no endpoint configured, the stored token is cleared instead of kept.
         if(AppPreferences.getEndpointP7Token(this) != null && AppPreferences.getEndpointP7Token(this).length() > 0) {
-            m request = new m(AppPreferences.getEndpointP7Token(this),
+            JsonObjectRequest request = new JsonObjectRequest(AppPreferences.getEndpointP7Token(this),
                     null,
-                    new p.b() {
+                    new Response.Listener() {
                         @Override
-                        public final void a(Object o) {
+                        public final void onResponse(Object o) {
                             JSONObject response = (JSONObject) o;
                             try {
                                 String token = response.getString("token");
@@ -40,21 +40,21 @@ public abstract class TokenRefreshActivity extends c {
 
                             }
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                 // Network errors are ignored, so the old token stays until a later resume
                 // succeeds.
                 @Override
-                public final void a(u error) {
+                public final void onErrorResponse(VolleyError error) {
 
                 }
             });
             try {
-                ((App) getApplication()).a().a(request);
+                ((App) getApplication()).getRequestQueue().add(request);
             } catch (Exception e) {
                 e.printStackTrace();
                 // If the app-wide request queue is unavailable, a fresh queue is made for this
                 // single request.
-                q.a(TokenRefreshActivity.this, null).a(request);
+                Volley.newRequestQueue(TokenRefreshActivity.this, null).add(request);
             }
         } else {
             AppPreferences.setP7Token(this, null);

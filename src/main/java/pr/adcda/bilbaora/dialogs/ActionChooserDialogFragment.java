@@ -57,11 +57,11 @@ public final class ActionChooserDialogFragment extends DialogFragment {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(),
                 ThemeUtils.getAlertDialogStyleResId(
                         this.getActivity()));
-        builder.setTitle(item.name);
+        builder.setTitle(item.title);
         int choicesResId;
-        // An item with a non-empty torrentLink gets the longer choice list, so item positions
+        // An item with a non-empty torrentFileUrl gets the longer choice list, so item positions
         // depend on which array was used.
-        if (item.torrentLink != null && item.torrentLink.length() > 0) {
+        if (item.torrentFileUrl != null && item.torrentFileUrl.length() > 0) {
             choicesResId = R.array.choices_with_torrent_link;
         } else {
             choicesResId = R.array.choices;

@@ -5,7 +5,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.b;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.Spanned;
 
@@ -15,31 +16,27 @@ import pr.adcda.bilbaora.settings.ThemeUtils;
  * Non-cancelable dialog whose only ways out are accepting or quitting; the host activity gets the
  * result through BlockingDialogListener.
  */
-public final class BlockingDialogFragment extends android.support.v4.app.g {
+public final class BlockingDialogFragment extends DialogFragment {
 
     public static BlockingDialogFragment newInstance(String title, String descr)
     {
         BlockingDialogFragment f = new BlockingDialogFragment();
 
-        // Cancelable is turned off on the fragment; the dialog is not yet created here, so the
-        // null check normally skips the second call.
-        f.c = false;
-        if(f.f_2 != null) {
-            f.f_2.setCancelable(false);
-        }
+        // Not cancelable: the two buttons are the only ways out.
+        f.setCancelable(false);
 
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("descr", descr);
-        f.f(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public final void a(Activity activity)
+    public final void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         try {
             // A host that does not implement the listener leaves it null, and a button press then
             // throws.
@@ -56,9 +53,9 @@ public final class BlockingDialogFragment extends android.support.v4.app.g {
     private BlockingDialogListener listener;
 
     @Override
-    public final Dialog c()
+    public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Bundle args = this.q_2;
+        Bundle args = this.getArguments();
 
         String title = args.getString("title");
         String descr = args.getString("descr");
@@ -73,24 +70,24 @@ public final class BlockingDialogFragment extends android.support.v4.app.g {
             htmlText =  Html.fromHtml(descr);
         }
 
-        b.a builder = new b.a(i(), ThemeUtils.getAlertDialogStyleResId(i()));
-        builder.a(title)
-                .b(htmlText)
-                .b("Quit app", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeUtils.getAlertDialogStyleResId(getActivity()));
+        builder.setTitle(title)
+                .setMessage(htmlText)
+                .setNegativeButton("Quit app", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         listener.onBlockingResult(false);
                     } })
-                .a("Yes", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         // Acceptance is saved before notifying, so showBlockingDialogIfNeeded
                         // skips the dialog from then on.
-                        PreferenceManager.getDefaultSharedPreferences(h()).edit().putBoolean("blocking_dialog_accepted", true).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("blocking_dialog_accepted", true).apply();
                         listener.onBlockingResult(true);
                     } });
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 }

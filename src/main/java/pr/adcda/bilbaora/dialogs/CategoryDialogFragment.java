@@ -8,7 +8,10 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.b;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v4.widget.CompoundButtonCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -24,7 +27,7 @@ import pr.adcda.bilbaora.settings.ThemeUtils;
  * Single-choice dialog for one provider's category; the Apply result goes to the target fragment
  * with request code 10 and extra "catIdx".
  */
-public final class CategoryDialogFragment extends android.support.v4.app.g {
+public final class CategoryDialogFragment extends DialogFragment {
 
     private int selectedIndex;
 
@@ -35,27 +38,27 @@ public final class CategoryDialogFragment extends android.support.v4.app.g {
         args.putIntArray("categories", categories);
         args.putInt("selectedIndex", selectedIndex);
         args.putInt("providerIdOfFragment", providerId);
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final Dialog c()
+    public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
         // The order must match the category codes passed in "categories", since each code indexes
         // this array; a code outside 0-7 throws.
         String[] allCategories = {
-                a(com.apps.tsengine.R.string.category_all),
-                a(com.apps.tsengine.R.string.category_audio),
-                a(com.apps.tsengine.R.string.category_video),
-                a(com.apps.tsengine.R.string.category_ebooks),
-                a(com.apps.tsengine.R.string.category_images),
-                a(com.apps.tsengine.R.string.category_mobile),
-                a(com.apps.tsengine.R.string.category_games),
-                a(com.apps.tsengine.R.string.category_applications)
+                getString(com.apps.tsengine.R.string.category_all),
+                getString(com.apps.tsengine.R.string.category_audio),
+                getString(com.apps.tsengine.R.string.category_video),
+                getString(com.apps.tsengine.R.string.category_ebooks),
+                getString(com.apps.tsengine.R.string.category_images),
+                getString(com.apps.tsengine.R.string.category_mobile),
+                getString(com.apps.tsengine.R.string.category_games),
+                getString(com.apps.tsengine.R.string.category_applications)
         };
 
-        final int[] categories = q_2.getIntArray("categories");
+        final int[] categories = getArguments().getIntArray("categories");
         String[] catArray = new String[categories.length];
         for(int i = 0; i < categories.length; i++) {
             // The trailing spaces widen each row so the dialog stays wide however short the labels
@@ -64,16 +67,16 @@ public final class CategoryDialogFragment extends android.support.v4.app.g {
                     + "                                                                                                                                                                                                 ";
         }
 
-        int selectedIndex = q_2.getInt("selectedIndex");
+        int selectedIndex = getArguments().getInt("selectedIndex");
 
-        b.a builder = new b.a(i(), ThemeUtils.getAlertDialogStyleResId(i()));
-        final View view = i().getLayoutInflater().inflate(com.apps.tsengine.R.layout.simple_dialog_with_checkbox, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeUtils.getAlertDialogStyleResId(getActivity()));
+        final View view = getActivity().getLayoutInflater().inflate(com.apps.tsengine.R.layout.simple_dialog_with_checkbox, null);
         final CheckBox checkBox = (CheckBox) view.findViewById(com.apps.tsengine.R.id.checkbox);
-        android.support.v4.widget.e.a(checkBox, ColorStateList.valueOf(ThemeUtils.getThemeColor(i())));
+        CompoundButtonCompat.setButtonTintList(checkBox, ColorStateList.valueOf(ThemeUtils.getThemeColor(getActivity())));
         checkBox.setVisibility(View.VISIBLE);
         // "cat_all" holds -1 when off, otherwise the category applied to all providers; the box
         // shows whether it is on.
-        if(PreferenceManager.getDefaultSharedPreferences(h()).getInt("cat_all", -1) >= 0){
+        if(PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("cat_all", -1) >= 0){
             checkBox.setChecked(true);
         } else {
             checkBox.setChecked(false);
@@ -82,7 +85,7 @@ public final class CategoryDialogFragment extends android.support.v4.app.g {
 
         ListView listView = (ListView)view.findViewById(com.apps.tsengine.R.id.list_dialog);
 
-        listView.setAdapter(new ArrayAdapter<String>(i(), android.R.layout.simple_list_item_single_choice, catArray) {
+        listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, catArray) {
             @Override
             public final View getView(int i, View view, android.view.ViewGroup parent) {
                 View v = super.getView(i, view, parent);
@@ -91,10 +94,10 @@ public final class CategoryDialogFragment extends android.support.v4.app.g {
                 // Check marks are tinted with the theme color: a tint list from API 21, drawable
                 // tinting on API 16-20, default look below.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                    tv.setCheckMarkTintList(ColorStateList.valueOf(ThemeUtils.getThemeColor(i()))); //setTint
+                    tv.setCheckMarkTintList(ColorStateList.valueOf(ThemeUtils.getThemeColor(getActivity()))); //setTint
                 } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                     Drawable d = tv.getCheckMarkDrawable();
-                    android.support.v4.b.a.a.a(d, ThemeUtils.getThemeColor(i()));
+                    DrawableCompat.setTint(d, ThemeUtils.getThemeColor(getActivity()));
                     tv.setCheckMarkDrawable(d);
                 }
                 return v;
@@ -103,7 +106,7 @@ public final class CategoryDialogFragment extends android.support.v4.app.g {
         listView.setItemsCanFocus(true);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setItemChecked(selectedIndex, true);
-        // The field starts at the passed index; a value restored in c(Bundle) is overwritten here
+        // The field starts at the passed index; a value restored in onActivityCreated is overwritten here
         // when the dialog is built.
         this.selectedIndex = selectedIndex;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -113,10 +116,10 @@ public final class CategoryDialogFragment extends android.support.v4.app.g {
             }
         });
 
-        final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(h());
-        SearchProvider searchProvider = databaseHelper.getProviderById(q_2.getInt("providerIdOfFragment"));
-        builder.a("(" + searchProvider.name + ") " + h().getString(com.apps.tsengine.R.string.categories))
-                .a(h().getString(com.apps.tsengine.R.string.apply), new DialogInterface.OnClickListener() {
+        final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getContext());
+        SearchProvider searchProvider = databaseHelper.getProviderById(getArguments().getInt("providerIdOfFragment"));
+        builder.setTitle("(" + searchProvider.name + ") " + getContext().getString(com.apps.tsengine.R.string.categories))
+                .setPositiveButton(getContext().getString(com.apps.tsengine.R.string.apply), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         // Gives the category code, not the list position; "catIdx" below sends the
@@ -124,40 +127,40 @@ public final class CategoryDialogFragment extends android.support.v4.app.g {
                         int category = categories[CategoryDialogFragment.this.selectedIndex];
 
                         if(checkBox.isChecked()) {
-                            PreferenceManager.getDefaultSharedPreferences(h()).edit().putInt("cat_all", category).commit();
+                            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("cat_all", category).commit();
                         } else {
-                            PreferenceManager.getDefaultSharedPreferences(h()).edit().putInt("cat_all", -1).commit();
+                            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("cat_all", -1).commit();
                         }
 
                         // Stores the chosen category for this provider; -1 is passed as the third
                         // argument.
-                        databaseHelper.updateWrapper(q_2.getInt("providerIdOfFragment"), category, -1);
+                        databaseHelper.updateWrapper(getArguments().getInt("providerIdOfFragment"), category, -1);
 
                         Intent intent = new Intent();
                         intent.putExtra("catIdx", CategoryDialogFragment.this.selectedIndex);
-                        r.a(t, 10, intent);
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), 10, intent);
                     }
                 })
-                .b(com.apps.tsengine.R.string.cancel, null);
-        builder.a(view);
-        return builder.a();
+                .setNegativeButton(com.apps.tsengine.R.string.cancel, null);
+        builder.setView(view);
+        return builder.create();
     }
 
 
     @Override
-    public final void c(Bundle savedInstanceState)
+    public final void onActivityCreated(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if(savedInstanceState != null && savedInstanceState.containsKey("sel_index_in_list")){
             selectedIndex = savedInstanceState.getInt("sel_index_in_list");
         }
     }
 
     @Override
-    public final void d(Bundle savedInstanceState)
+    public final void onSaveInstanceState(Bundle savedInstanceState)
     {
         // Keeps the current list choice across recreation.
         savedInstanceState.putInt("sel_index_in_list", selectedIndex);
-        super.d(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 }

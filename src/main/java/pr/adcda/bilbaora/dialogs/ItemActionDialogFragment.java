@@ -70,7 +70,7 @@ public final class ItemActionDialogFragment extends DialogFragment {
                 // these cases in step with the array order.
                 switch (which) {
                     case 0:
-                        ItemActionDialogFragment.this.listener.onSearchAgain(item.query);
+                        ItemActionDialogFragment.this.listener.onSearchAgain(item.name);
                         break;
                     case 1:
                         ItemActionDialogFragment.this.listener.onDelete(item.id);

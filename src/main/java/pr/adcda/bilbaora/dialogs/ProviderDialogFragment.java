@@ -5,7 +5,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -41,7 +41,7 @@ public final class ProviderDialogFragment extends DialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        b.a builder = new b.a(getActivity(), ThemeUtils.getAlertDialogStyleResId(getActivity()));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeUtils.getAlertDialogStyleResId(getActivity()));
         final View view = getActivity().getLayoutInflater().inflate(R.layout.simple_dialog_with_textview, null);
 
         TextView textView = (TextView)view.findViewById(R.id.text);
@@ -77,9 +77,9 @@ public final class ProviderDialogFragment extends DialogFragment {
             }
         });
 
-        builder.a((int)R.string.search_provider);
+        builder.setTitle((int)R.string.search_provider);
 
-        builder.a(R.string.apply, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.apply, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
                 // The array is sized by the checked count and filled in list order, so j never
                 // passes its end.
@@ -96,22 +96,22 @@ public final class ProviderDialogFragment extends DialogFragment {
                 if(getTargetFragment() != null)getTargetFragment().onActivityResult(957, 0, new Intent());
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
                 // do nothing
             }
         });
         // A placeholder listener is still needed here, or the neutral button is not created and
         // onResume has nothing to rewire.
-        builder.c(getString(R.string.select_all), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.select_all), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
                 // replaced in onResume
             }
         });
 
-        builder.a(true);
+        builder.setCancelable(true);
 
-        builder.a(view);
+        builder.setView(view);
 
         // Saved ids that are no longer among the enabled providers are ignored.
         int[] selectedProviderIds = SearchPreferences.getSelectedProviderIds(getActivity());
@@ -124,7 +124,7 @@ public final class ProviderDialogFragment extends DialogFragment {
         }
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -132,9 +132,9 @@ public final class ProviderDialogFragment extends DialogFragment {
         super.onResume();
 
         // Button handlers are replaced here so that a click does not always dismiss the dialog
-        final b dialog = (b) this.getDialog();
+        final AlertDialog dialog = (AlertDialog) this.getDialog();
         if (dialog != null) {
-            View pos = dialog.a(Dialog.BUTTON_POSITIVE);
+            View pos = dialog.getButton(Dialog.BUTTON_POSITIVE);
             pos.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
                     Boolean wantToCloseDialog = Boolean.TRUE;
@@ -159,7 +159,7 @@ public final class ProviderDialogFragment extends DialogFragment {
                 }
             });
 
-            pos = dialog.a(Dialog.BUTTON_NEGATIVE);
+            pos = dialog.getButton(Dialog.BUTTON_NEGATIVE);
             pos.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
                     Boolean wantToCloseDialog = Boolean.TRUE;
@@ -168,7 +168,7 @@ public final class ProviderDialogFragment extends DialogFragment {
                 }
             });
 
-            pos = dialog.a(Dialog.BUTTON_NEUTRAL);
+            pos = dialog.getButton(Dialog.BUTTON_NEUTRAL);
             pos.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
                     Boolean wantToCloseDialog = Boolean.FALSE;

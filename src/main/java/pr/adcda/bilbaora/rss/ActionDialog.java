@@ -22,7 +22,7 @@ public final class ActionDialog extends DialogFragment {
         // The item, including its feed, is parcelled into the arguments and read back under the
         // same key when the dialog is built.
         bundle.putParcelable("item", item);
-        dialog.f(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -37,24 +37,24 @@ public final class ActionDialog extends DialogFragment {
     }
 
     @Override
-    public final Dialog c() {
-        final RssItem item = (RssItem) q_2.getParcelable("item");
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
-        builder.a(item.title);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        final RssItem item = (RssItem) getArguments().getParcelable("item");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(item.title);
         DialogInterface.OnClickListener dialogOptionsListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                // which is the position in the choices_rss array: 0 opens, 1 removes, 2 shares.
+                // which is the position in the choices_rss array: 0 opens, 1 copies the link, 2 shares.
                 // Any other position does nothing.
                 switch (which) {
                     case 0:
-                        listener.onOpen(item);
+                        listener.openItem(item);
                         return;
                     case 1:
-                        listener.onRemove(item);
+                        listener.copyItemLink(item);
                         return;
                     case 2:
-                        listener.onShare(item);
+                        listener.shareItem(item);
                         return;
                     default:
                         return;
@@ -62,16 +62,15 @@ public final class ActionDialog extends DialogFragment {
             }
         };
         // Reordering or extending choices_rss requires updating the switch above to match.
-        builder.a.v = builder.a.a.getResources().getTextArray(com.apps.tsengine.R.array.choices_rss);
-        builder.a.x = dialogOptionsListener;
-        return builder.a();
+        builder.setItems(com.apps.tsengine.R.array.choices_rss, dialogOptionsListener);
+        return builder.create();
     }
 
     public interface ItemOptionsListener {
-        void onOpen(RssItem rssItemParcelable);
+        void openItem(RssItem rssItemParcelable);
 
-        void onRemove(RssItem rssItemParcelable);
+        void copyItemLink(RssItem rssItemParcelable);
 
-        void onShare(RssItem rssItemParcelable);
+        void shareItem(RssItem rssItemParcelable);
     }
 }

@@ -24,7 +24,7 @@ public final class EditFeedDialog extends DialogFragment {
         // The item is stored in the arguments as a Serializable, so FeedItem has to stay
         // Serializable.
         bundle.putSerializable("feed", item);
-        dialog.f(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -41,28 +41,28 @@ public final class EditFeedDialog extends DialogFragment {
     }
 
     @Override
-    public final Dialog c() {
-        final RssMainActivity.FeedItem item = (RssMainActivity.FeedItem) q_2.getSerializable("feed");
-        View view = i().getLayoutInflater().inflate(com.apps.tsengine.R.layout.input_rss_layout, null);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        final RssMainActivity.FeedItem item = (RssMainActivity.FeedItem) getArguments().getSerializable("feed");
+        View view = getActivity().getLayoutInflater().inflate(com.apps.tsengine.R.layout.input_rss_layout, null);
         final TextInputEditText titleInput = (TextInputEditText) view.findViewById(com.apps.tsengine.R.id.edtInputRssFeedTitle);
         final TextInputEditText urlInput = (TextInputEditText) view.findViewById(com.apps.tsengine.R.id.edtInputRssFeedUrl);
         titleInput.setText(item.title);
         urlInput.setText(item.url);
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
-        builder.a(view);
-        return builder.a(a(com.apps.tsengine.R.string.input_rss_dialog_title)).a(a(com.apps.tsengine.R.string.edit), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(view);
+        return builder.setTitle(getString(com.apps.tsengine.R.string.input_rss_dialog_title)).setPositiveButton(getString(com.apps.tsengine.R.string.edit), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 // When offline, the listener gets null for all three arguments instead of the
                 // edit, so implementations must treat a null item as "no connection".
-                if (!HttpClient.isConnected(h())) {
+                if (!HttpClient.isNetworkAvailable(getContext())) {
                     listener.onFeedEdited(null, null, null);
                     return;
                 }
                 // Title and URL are passed exactly as typed, with no trimming or validation.
                 listener.onFeedEdited(item, titleInput.getText().toString(), urlInput.getText().toString());
             }
-        }).c(a(com.apps.tsengine.R.string.cancel), null).a();
+        }).setNeutralButton(getString(com.apps.tsengine.R.string.cancel), null).create();
     }
 
     public interface EditListener {

@@ -24,7 +24,7 @@ public final class FeedDialogs extends DialogFragment {
         // The feed is stored in the arguments as a Parcelable, so it is rebuilt through
         // Feed.CREATOR when read back.
         bundle.putParcelable("feed", item);
-        dialog.f(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -41,9 +41,9 @@ public final class FeedDialogs extends DialogFragment {
     }
 
     @Override
-    public final Dialog c() {
-        Feed feed = (Feed) q_2.getParcelable("feed");
-        View view = i().getLayoutInflater().inflate(com.apps.tsengine.R.layout.input_rss_layout, null);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Feed feed = (Feed) getArguments().getParcelable("feed");
+        View view = getActivity().getLayoutInflater().inflate(com.apps.tsengine.R.layout.input_rss_layout, null);
         final TextInputEditText titleInput = (TextInputEditText) view.findViewById(com.apps.tsengine.R.id.edtInputRssFeedTitle);
         final TextInputEditText urlInput = (TextInputEditText) view.findViewById(com.apps.tsengine.R.id.edtInputRssFeedUrl);
         // The URL field is shown but cannot be edited
@@ -61,9 +61,9 @@ public final class FeedDialogs extends DialogFragment {
         });
         titleInput.setText(feed.title);
         urlInput.setText(feed.link);
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
-        builder.a(view);
-        return builder.a(a(com.apps.tsengine.R.string.input_rss_dialog_title)).a(a(com.apps.tsengine.R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(view);
+        return builder.setTitle(getString(com.apps.tsengine.R.string.input_rss_dialog_title)).setPositiveButton(getString(com.apps.tsengine.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 // Unlike the edit dialog there is no connectivity check. Both fields are reported
@@ -71,7 +71,7 @@ public final class FeedDialogs extends DialogFragment {
                 // edited.
                 listener.onFeedSaved(titleInput.getText().toString(), urlInput.getText().toString());
             }
-        }).c(a(com.apps.tsengine.R.string.cancel), null).a();
+        }).setNeutralButton(getString(com.apps.tsengine.R.string.cancel), null).create();
     }
 
     public interface RssFeedListener {

@@ -25,7 +25,7 @@ public final class FeedLoader extends AsyncTaskLoader {
      * handle a null list.
      */
     @Override
-    public final Object d() {
+    public final Object loadInBackground() {
         ArrayList<RssItem> items = null;
         try {
             items = RssParser.parse(new URL(url).openStream()).items;
@@ -36,7 +36,7 @@ public final class FeedLoader extends AsyncTaskLoader {
     }
 
     @Override
-    public final void f() {
-        h();
+    public final void onStartLoading() {
+        forceLoad();
     }
 }

@@ -19,12 +19,26 @@ public final class FeedManager {
         this.context = context;
     }
 
+    /**
+     * Fetches the feed at url; onFeedFetched gets its items.
+     */
+    public void GetFeedInfo(String url) {
+        new FetchFeedTask(this, url).execute();
+    }
+
+    /**
+     * Fetches the feed at newUrl; onFeedRenamed gets its items with both URLs and the new title.
+     */
+    public void renameFeed(String newUrl, String oldUrl, String title) {
+        new FetchFeedDetailsTask(this, newUrl, title, oldUrl).execute();
+    }
+
     public interface FeedCallback {
         /**
          * items is null when fetching or parsing failed.
          */
         void onFeedFetched(ArrayList<RssItem> items, String feedUrl);
 
-        void onFeedUpdated(ArrayList<RssItem> items, String title, String url, String description);
+        void onFeedRenamed(ArrayList<RssItem> items, String oldUrl, String newUrl, String title);
     }
 }

@@ -44,6 +44,6 @@ final class FetchFeedDetailsTask extends AsyncTask<Object, Object, Object> {
     protected final void onPostExecute(Object items) {
         // items is null if the download or parse failed. The other values are still the ones given
         // to the constructor.
-        manager.listener.onFeedUpdated((ArrayList<RssItem>) items, title, url, description);
+        manager.listener.onFeedRenamed((ArrayList<RssItem>) items, description, url, title);
     }
 }

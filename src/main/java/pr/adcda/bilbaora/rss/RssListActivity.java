@@ -27,7 +27,7 @@ import com.apps.tsengine.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import pr.adcda.bilbaora.rss.model.RssItem;
+import pr.adcda.bilbaora.rss.data.RssItem;
 import pr.adcda.bilbaora.settings.AppLauncher;
 import pr.adcda.bilbaora.settings.ClipboardHelper;
 import pr.adcda.bilbaora.settings.ConversionUtils;
@@ -37,7 +37,7 @@ import pr.adcda.bilbaora.settings.ThemeUtils;
  * Shows the items of one feed, whose URL and title arrive as the "rssUrl" and "rssTitle" intent
  * extras, and acts on a single item from a click or a long-press dialog.
  */
-public class RssListActivity extends AppCompatActivity implements FeedManager.Callback, ActionDialog.Callback {
+public class RssListActivity extends AppCompatActivity implements FeedManager.FeedCallback, ActionDialog.ItemOptionsListener {
     private String feedUrl;
     private String feedTitle;
     private ArrayAdapter adapter;
@@ -58,29 +58,33 @@ public class RssListActivity extends AppCompatActivity implements FeedManager.Ca
                 .putInt("key_rss_detail_count", R.layout.activity_rss_list)
                 .apply();
 
-        e().a();
+        getDelegate().getSupportActionBar();
 
         // Show the Up button in the action bar.
-        e().a().b(true);
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Either extra may be absent, giving null; the loader below is then built with a null URL.
         feedUrl = getIntent().getStringExtra("rssUrl");
         feedTitle = getIntent().getStringExtra("rssTitle");
-        e().a().a(feedTitle);
+        getDelegate().getSupportActionBar().setTitle(feedTitle);
         listView = (ListView) findViewById(R.id.listViewRssList);
         progressBar = (ProgressBar) findViewById(R.id.progressBarRssList);
         // Init feed manager
         feedManager = new FeedManager(this, this);
         // Loader id 7 ties this loader to the activity's loader manager, so a recreated activity
         // reconnects to the same loader instead of starting a second fetch.
-        d().a(7, null, new LoaderManager.LoaderCallbacks<ArrayList<RssItem>>() {
+        getSupportLoaderManager().initLoader(7, null, new LoaderManager.LoaderCallbacks<ArrayList<RssItem>>() {
             @Override
-            public Loader<ArrayList<RssItem>> b(Bundle args) {
+            public Loader<ArrayList<RssItem>> onCreateLoader(int id, Bundle args) {
                 return new FeedLoader(feedUrl, RssListActivity.this);
             }
 
             @Override
-            public void a(Loader<ArrayList<RssItem>> loader, ArrayList<RssItem> data) {
+            public void onLoaderReset(Loader<ArrayList<RssItem>> loader) {
+            }
+
+            @Override
+            public void onLoadFinished(Loader<ArrayList<RssItem>> loader, ArrayList<RssItem> data) {
                 // The URL passed on is the field read in onCreate, not anything taken from the
                 // loader.
                 onFeedFetched(data, feedUrl);
@@ -99,7 +103,7 @@ public class RssListActivity extends AppCompatActivity implements FeedManager.Ca
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 ActionDialog dialog = ActionDialog.newInstance((RssItem) adapter.getItem(position));
-                dialog.a(c(), "rss_result_action_dialog");
+                dialog.show(getSupportFragmentManager(), "rss_result_action_dialog");
                 return true;
             }
         });
@@ -109,7 +113,7 @@ public class RssListActivity extends AppCompatActivity implements FeedManager.Ca
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            NavUtils.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
 

@@ -8,10 +8,8 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.design.internal.SnackbarContentLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.Snackbar$1;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.LoaderManager;
@@ -46,7 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import pr.adcda.bilbaora.rss.model.RssItem;
+import pr.adcda.bilbaora.rss.data.RssItem;
 import pr.adcda.bilbaora.settings.ClipboardHelper;
 import pr.adcda.bilbaora.settings.HttpClient;
 import pr.adcda.bilbaora.settings.ThemeUtils;
@@ -55,7 +53,7 @@ import pr.adcda.bilbaora.settings.ThemeUtils;
  * Lists the saved feeds and handles adding, renaming and multi-select deleting them; feeds persist
  * in the "rss_feeds" preferences as URL key to title value.
  */
-public class RssMainActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<ArrayList<RssItem>>, AdapterView.OnItemLongClickListener, EditFeedDialog.Callback, FeedDialogs.Callback, FeedManager.Callback {
+public class RssMainActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<ArrayList<RssItem>>, AdapterView.OnItemLongClickListener, EditFeedDialog.EditListener, FeedDialogs.RssFeedListener, FeedManager.FeedCallback {
     private FeedAdapter feedAdapter;
     private ListView feedList;
     private ArrayList<FeedItem> feeds;
@@ -74,9 +72,9 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
         feedList = (ListView) findViewById(R.id.listViewRssFeeds);
         addButton = (FloatingActionButton) findViewById(R.id.fab);
         // Init up button in action bar
-        e().a();
+        getDelegate().getSupportActionBar();
         // Show the Up button in the action bar.
-        e().a().b(true);
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Init list of items
         feeds = new ArrayList<>();
         // Set adapter
@@ -122,13 +120,17 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
      * return nothing.
      */
     @Override
-    public Loader<ArrayList<RssItem>> b(Bundle args) {
+    public Loader<ArrayList<RssItem>> onCreateLoader(int id, Bundle args) {
         return null;
     }
 
     @Override
-    public void a(Loader<ArrayList<RssItem>> loader, ArrayList<RssItem> data) {
+    public void onLoadFinished(Loader<ArrayList<RssItem>> loader, ArrayList<RssItem> data) {
 
+    }
+
+    @Override
+    public void onLoaderReset(Loader<ArrayList<RssItem>> loader) {
     }
 
     /**
@@ -137,7 +139,7 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
      */
     private void loadFeeds() {
         // Load feeds
-        Map<String, ?> storedkeywords = FeedStore.getFeeds(RssMainActivity.this);
+        Map<String, ?> storedkeywords = FeedStore.getAllFeeds(RssMainActivity.this);
         // Restore items
         feeds.clear();
         for (String url : storedkeywords.keySet()) {
@@ -150,7 +152,7 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
     }
 
     @Override
-    public void saveFeed(String title, String url) {
+    public void onFeedSaved(String title, String url) {
         // Check if already added
         boolean exists = false;
         // URLs are compared ignoring case, so a URL differing only in letter case counts as
@@ -184,7 +186,7 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
 
     // EditFeedDialog callback
     @Override
-    public void updateFeed(FeedItem feed, String title, String url) {
+    public void onFeedEdited(FeedItem feed, String title, String url) {
         // A null feed is reported as a network error rather than a separate message.
         if (feed == null) {
             showNetworkError();
@@ -204,8 +206,8 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
         // reopens the add dialog with the URL and an error.
         if (results != null && results.size() > 0 && results.get(0).feed != null) {
             // Got feed ask user to save it
-            results.get(0).feed.url = url;
-            FeedDialogs.createSaveDialog(results.get(0).feed).a(c(), "input_rss_dialog");
+            results.get(0).feed.link = url;
+            FeedDialogs.newInstance(results.get(0).feed).show(getSupportFragmentManager(), "input_rss_dialog");
         } else {
             showAddFeedDialog(url);
         }
@@ -418,7 +420,7 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
                             // Show Edit Feed Dialog
                             if (HttpClient.isNetworkAvailable(getApplicationContext())) {
                                 EditFeedDialog dialog = EditFeedDialog.newInstance(feedItem);
-                                dialog.a(c(), "edit_rss_dialog");
+                                dialog.show(getSupportFragmentManager(), "edit_rss_dialog");
                             } else {
                                 showNetworkError();
                             }
@@ -507,21 +509,9 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
                 }
             }
         };
-        CharSequence text = snackbar.c.getText(R.string.network_settings);
-        SnackbarContentLayout snackbarContentLayout = (SnackbarContentLayout) snackbar.d.getChildAt(0);
-        TextView tv = snackbarContentLayout.getActionView();
-        // An empty action label hides the action view and clears its listener instead of showing a
-        // blank button.
-        if (!TextUtils.isEmpty(text)) {
-            tv.setVisibility(View.VISIBLE);
-            tv.setText(text);
-            tv.setOnClickListener(new Snackbar$1(snackbar, listener));
-        } else {
-            tv.setVisibility(View.GONE);
-            tv.setOnClickListener(null);
-        }
+        snackbar.setAction(R.string.network_settings, listener);
         // Show new
-        snackbar.a();
+        snackbar.show();
     }
 
     private void showAddFeedDialog(String url) {
@@ -552,15 +542,15 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
         }
         // Add the field to container
         layout.addView(inputField);
-        builder.a(layout);
-        builder.a(getString(R.string.input_rss_dialog_title))
+        builder.setView(layout);
+        builder.setTitle(getString(R.string.input_rss_dialog_title))
                 // Add action buttons
-                .a(getString(R.string.ok), null)
-                .b(getString(R.string.cancel), null).c(getString(R.string.paste), null);
-        final AlertDialog dialog = builder.a();
+                .setPositiveButton(getString(R.string.ok), null)
+                .setNegativeButton(getString(R.string.cancel), null).setNeutralButton(getString(R.string.paste), null);
+        final AlertDialog dialog = builder.create();
         dialog.show();
         // Overwrite default button
-        final Button mOkbutton = dialog.a(DialogInterface.BUTTON_POSITIVE);
+        final Button mOkbutton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         mOkbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -576,7 +566,7 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
             }
         });
         // Ovewrite neutral button
-        final Button mNeutralButton = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+        final Button mNeutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         // Pasting appends at the end rather than replacing the text; null or whitespace-only
         // clipboard text shows an error instead.
         mNeutralButton.setOnClickListener(new View.OnClickListener() {
@@ -600,7 +590,7 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            NavUtils.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
 

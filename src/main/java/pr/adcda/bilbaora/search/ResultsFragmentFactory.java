@@ -11,10 +11,14 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -28,9 +32,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.p;
-import com.android.volley.toolbox.q;
-import com.android.volley.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.apps.tsengine.R;
 
 import java.io.UnsupportedEncodingException;
@@ -59,7 +64,7 @@ import pr.adcda.bilbaora.settings.SearchPreferences;
 import pr.adcda.bilbaora.settings.SearchResultParser;
 import pr.adcda.bilbaora.settings.ThemeUtils;
 
-public final class ResultsFragmentFactory extends h implements w.a, SwipeRefreshLayout.b, View.OnClickListener {
+public final class ResultsFragmentFactory extends Fragment implements LoaderManager.LoaderCallbacks, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     public int providerId;
     private String query;
@@ -96,25 +101,25 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
     }
 
     private void showLinkUnavailable() {
-        Toast.makeText(h(), a(R.string.link_unavailable), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getString(R.string.link_unavailable), Toast.LENGTH_LONG).show();
     }
 
     private void showNoTorrentClientDialog() {
-        android.support.v7.app.b.a ba = new android.support.v7.app.b.a(i());
-        ba.b(a(R.string.alert_no_torrent_client));
-        ba.b(a(R.string.cancel), null);
-        ba.a(a(R.string.download_from_store), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder ba = new AlertDialog.Builder(getActivity());
+        ba.setMessage(getString(R.string.alert_no_torrent_client));
+        ba.setNegativeButton(getString(R.string.cancel), null);
+        ba.setPositiveButton(getString(R.string.download_from_store), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String x = AppPreferences.getSuggTorrentClient(h());
+                String x = AppPreferences.getSuggTorrentClient(getContext());
 
                 // With no suggested client set, the store is searched generically instead of
                 // opening a specific listing.
-                if (x.length() == 0) AppLauncher.searchPlayStore("torrent client", i());
-                else AppLauncher.openInPlayStore(i(), AppPreferences.getSuggTorrentClient(h()));
+                if (x.length() == 0) AppLauncher.searchPlayStore("torrent client", getActivity());
+                else AppLauncher.openInPlayStore(getActivity(), AppPreferences.getSuggTorrentClient(getContext()));
             }
         });
-        ba.b();
+        ba.show();
     }
 
     public static ResultsFragmentFactory newInstance(int providerId, String query) {
@@ -123,15 +128,15 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
         args.putString("query", query);
 
         ResultsFragmentFactory fragment = new ResultsFragmentFactory();
-        fragment.f(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     // load types: 1 = reload, 2 = load more, 4 = category/sort changed
     private void loadResults(String query, int loadType) {
-        if (!HttpClient.isOnline(h())) {
-            showToast(a(R.string.alert_no_internet));
+        if (!HttpClient.isNetworkAvailable(getContext())) {
+            showToast(getString(R.string.alert_no_internet));
             swipeRefresh.setRefreshing(false);
             return;
         }
@@ -142,7 +147,7 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
             swipeRefresh.setRefreshing(true);
             dbHelper.deleteItemsByProvider(providerId);
             items.clear();
-            adapter.d.a();
+            adapter.notifyDataSetChanged();
         }
 
         SearchProvider sp = dbHelper.getProviderById(providerId);
@@ -173,10 +178,10 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
                 "" + selectedSort,
                 "" + selectedCat,
                 page,
-                PreferenceManager.getDefaultSharedPreferences(h()).getBoolean("adult_mode", false),
+                PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("adult_mode", false),
                 new int[]{providerId},
                 false,
-                i()
+                getActivity()
         );
 
         Bundle bundle = new Bundle();
@@ -186,23 +191,23 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
 
         // The loader id is the provider id, so each provider tab has its own loader. The first
         // call creates it, and later calls restart it with the new bundle.
-        w wm = i().d();
-        android.support.v4.a.c loader = wm.a(providerId);
+        LoaderManager wm = getActivity().getSupportLoaderManager();
+        Loader loader = wm.getLoader(providerId);
 
-        if (loader == null) wm.a(providerId, bundle, this);
-        else wm.b(providerId, bundle, this);
+        if (loader == null) wm.initLoader(providerId, bundle, this);
+        else wm.restartLoader(providerId, bundle, this);
     }
 
     private void showActionChooser(TorrentItem resultItem) {
         ActionChooserDialogFragment dialog = ActionChooserDialogFragment.newInstance(
                 resultItem
         );
-        dialog.a(this, 7);
-        dialog.a(B, "action_frag");
+        dialog.setTargetFragment(this, 7);
+        dialog.show(getFragmentManager(), "action_frag");
     }
 
     private void showToast(String text) {
-        Toast.makeText(h(), text, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), text, Toast.LENGTH_LONG).show();
     }
 
     private void openTorrent(TorrentItem resultItem) {
@@ -216,11 +221,11 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
 
                 // A null chooser means no installed app handles the magnet, so the store prompt is
                 // shown.
-                intent = AppLauncher.createTorrentChooser(i(), intent);
+                intent = AppLauncher.createTorrentChooser(getActivity(), intent);
 
                 if (intent == null) showNoTorrentClientDialog();
                 else try {
-                    a(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
                     showLinkUnavailable();
                 }
@@ -232,29 +237,29 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
     }
 
     @Override
-    public void B_() {
+    public void onRefresh() {
         items.clear();
         // Page restarts at 0. The reload delivery (type 1) then increments it, so the next
         // load-more asks for page 1 after a fresh first page.
         page = 0;
-        adapter.d.a();
+        adapter.notifyDataSetChanged();
         swipeRefresh.setRefreshing(true);
         loadResults(query, 1);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.search_results_fragment_layout, container, false);
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
 
         swipeRefresh.setColorSchemeColors(
-                ThemeUtils.getThemeColor(i()),
-                PreferenceManager.getDefaultSharedPreferences(i()).getInt(
+                ThemeUtils.getThemeColor(getActivity()),
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(
                         "theme_color_dark_preference2",
-                        i().getResources().getIntArray(R.array.theme_colors_dark)[0]
+                        getActivity().getResources().getIntArray(R.array.theme_colors_dark)[0]
                 ),
-                ThemeUtils.getThemeColor(i())
+                ThemeUtils.getThemeColor(getActivity())
         );
 
         recyclerView = (RecyclerView) view.findViewById(R.id.detailRecycleView);
@@ -265,8 +270,8 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
 
     // request codes: 5 = sort selected, 6 = category selected, 7 = action selected
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 7) {
             switch (resultCode) {
@@ -277,15 +282,15 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
                     if (resultItem.magnet != null && !resultItem.magnet.equalsIgnoreCase("null")) {
                         // The preferred client is used when installed. If it cannot handle the
                         // intent, the code falls back to a chooser of torrent apps.
-                        if (AppLauncher.isPackageInstalled(SearchPreferences.getDefaultTorrentClient(h()), i().getPackageManager())) {
+                        if (AppLauncher.isPackageInstalled(SearchPreferences.getDefaultTorrentClient(getContext()), getActivity().getPackageManager())) {
 
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.setData(Uri.parse(resultItem.magnet));
-                            intent.setPackage(SearchPreferences.getDefaultTorrentClient(h()));
+                            intent.setPackage(SearchPreferences.getDefaultTorrentClient(getContext()));
 
                             try {
-                                a(intent);
+                                startActivity(intent);
                             } catch (Exception e) {
                                 openTorrent(resultItem);
                             }
@@ -299,27 +304,27 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, resultItem1.magnet);
-                        a(Intent.createChooser(intent, a(R.string.share)));
+                        startActivity(Intent.createChooser(intent, getString(R.string.share)));
                     } else showLinkUnavailable();
                     break;
                 case 2: // copy magnet link
                     TorrentItem resultItem2 = (TorrentItem) data.getSerializableExtra("object");
 
                     if (resultItem2.magnet != null && !resultItem2.magnet.equalsIgnoreCase("null")) {
-                        if (ClipboardHelper.copyToClipboard(resultItem2.magnet, h()))
-                            showToast(a(R.string.link_copied_to_clipboard));
+                        if (ClipboardHelper.copyToClipboard(resultItem2.magnet, getContext()))
+                            showToast(getString(R.string.link_copied_to_clipboard));
                     } else showLinkUnavailable();
                     break;
                 case 4: // copy torrent file link
-                    if (ClipboardHelper.copyToClipboard(((TorrentItem) data.getSerializableExtra("object")).torrentFileUrl, h()))
-                        showToast(a(R.string.link_copied_to_clipboard));
+                    if (ClipboardHelper.copyToClipboard(((TorrentItem) data.getSerializableExtra("object")).torrentFileUrl, getContext()))
+                        showToast(getString(R.string.link_copied_to_clipboard));
                     break;
                 case 3: // share torrent file link
                     TorrentItem torrentItem = (TorrentItem) data.getSerializableExtra("object");
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, torrentItem.torrentFileUrl);
-                    a(Intent.createChooser(intent, a(R.string.share)));
+                    startActivity(Intent.createChooser(intent, getString(R.string.share)));
                     break;
             }
         } else if (requestCode == 6) {
@@ -330,51 +335,51 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
             loadResults(query, 4);
 
             Intent intent = new Intent("apbsttela.tom.change.cat.sort.broadcast.action");
-            android.support.v4.a.d.a(h()).a(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         } else if (requestCode == 5) {
             page = 0;
             selectedSortIndex = data.getIntExtra("sortIdx", 0);
             loadResults(query, 4);
 
             Intent intent = new Intent("apbsttela.tom.change.cat.sort.broadcast.action");
-            android.support.v4.a.d.a(h()).a(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // After recreation, dialogs restored by the fragment manager lose their target, so
             // they are re-pointed here with their request codes.
-            m fm = B;
+            FragmentManager fm = getFragmentManager();
 
-            CategoryDialogFragment categoryDialogFragment = (CategoryDialogFragment) fm.a("cat_frag");
-            SortDialogFragment sortDialogFragment = (SortDialogFragment) fm.a("sort_frag");
-            ActionChooserDialogFragment actionChooserDialogFragment = (ActionChooserDialogFragment) fm.a("action_frag");
+            CategoryDialogFragment categoryDialogFragment = (CategoryDialogFragment) fm.findFragmentByTag("cat_frag");
+            SortDialogFragment sortDialogFragment = (SortDialogFragment) fm.findFragmentByTag("sort_frag");
+            ActionChooserDialogFragment actionChooserDialogFragment = (ActionChooserDialogFragment) fm.findFragmentByTag("action_frag");
 
             if (categoryDialogFragment != null) {
-                categoryDialogFragment.a(this, 6); // setting target fragment
+                categoryDialogFragment.setTargetFragment(this, 6); // setting target fragment
             }
 
-            if (sortDialogFragment != null) sortDialogFragment.a(this, 5);
+            if (sortDialogFragment != null) sortDialogFragment.setTargetFragment(this, 5);
             if (actionChooserDialogFragment != null)
-                actionChooserDialogFragment.a(this, 7);
+                actionChooserDialogFragment.setTargetFragment(this, 7);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         receiver = new CatSortReceiver();
     }
 
     @Override
-    public android.support.v4.a.c<ArrayList<TorrentItem>> b(Bundle bundle) {
-        return new android.support.v4.a.a_2<ArrayList<TorrentItem>>(i()) {
+    public Loader<ArrayList<TorrentItem>> onCreateLoader(int id, final Bundle bundle) {
+        return new AsyncTaskLoader<ArrayList<TorrentItem>>(getActivity()) {
             private ArrayList<TorrentItem> parseResults() {
                 String urlStr = bundle.getString("q");
                 // loadType is a fragment field written from the loader's background thread. The
@@ -385,10 +390,8 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
                 if (urlStr != null && !TextUtils.isEmpty(urlStr))
                     try {
                         URL url = new URL(urlStr);
-                        // The sort index, not the provider's sort value, is what gets passed to
-                        // the reader and the parser.
-                        JSONObject json = new JSONObject(HttpClient.readUrl(url, selectedSortIndex));
-                        return SearchResultParser.parseSearchResults(json, selectedSortIndex);
+                        JSONObject json = new JSONObject(HttpClient.fetch(url, getContext()));
+                        return SearchResultParser.parseSearchResults(json, getContext());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -397,29 +400,24 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
             }
 
             @Override
-            public ArrayList<TorrentItem> d() {
+            public ArrayList<TorrentItem> loadInBackground() {
                 return parseResults();
             }
 
             @Override
-            public void f() {
+            public void onStartLoading() {
                 if (bundle == null) return;
-                h();
+                forceLoad();
             }
         };
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        // Options menu is enabled once. If the fragment is already added and not hidden, the host
-        // is asked to rebuild its menu.
-        if (!O) {
-            O = true;
-            if (k() && !K) C.d();
-        }
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        dbHelper = DatabaseHelper.getInstance(h());
+        dbHelper = DatabaseHelper.getInstance(getContext());
 
         if (savedInstanceState != null) {
             page = savedInstanceState.getInt("page");
@@ -431,34 +429,34 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
         }
 
         // Provider id and query come only from the arguments set in newInstance.
-        providerId = q_2.getInt("providerId");
-        query = q_2.getString("query");
+        providerId = getArguments().getInt("providerId");
+        query = getArguments().getString("query");
 
         swipeRefresh.setOnRefreshListener(this);
 
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(i());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(layoutManager);
 
         items = new ArrayList<>();
 
-        adapter = new ResultsAdapter(items, i(), i().c(), recyclerView);
+        adapter = new ResultsAdapter(items, getActivity(), getActivity().getSupportFragmentManager(), recyclerView);
         recyclerView.setAdapter(adapter);
 
         // The preference chooses between a synchronous database read on the main thread and a
         // background read. In the background case, items and wrapper are filled off the main
         // thread. The UI is only touched afterwards in onPostExecute, and only if the fragment is
         // still added.
-        if (!PreferenceManager.getDefaultSharedPreferences(h()).getBoolean(
+        if (!PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(
                 "key_use_asynctask_to_load_from_db", false)) {
             items.clear();
             items.addAll(dbHelper.getItemsByProvider(providerId));
             wrapper = dbHelper.getWrapper(providerId);
             swipeRefresh.setRefreshing(false);
             applyPreferences();
-            adapter.d.a();
+            adapter.notifyDataSetChanged();
         } else {
             new AsyncTask() {
                 @Override
@@ -473,10 +471,10 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
                 protected void onPostExecute(Object result) {
                     // The fragment may have been detached while the read ran, so its views are
                     // only touched when it is still added.
-                    if (k()) {
+                    if (isAdded()) {
                         swipeRefresh.setRefreshing(false);
                         applyPreferences();
-                        adapter.d.a();
+                        adapter.notifyDataSetChanged();
                     }
                 }
 
@@ -502,7 +500,7 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.c(items.size() - 1);
+                            adapter.notifyItemInserted(items.size() - 1);
                         }
                     });
 
@@ -513,16 +511,16 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         try {
             if (isVisibleToUser) {
                 SearchProvider resultsFor = dbHelper.getProviderById(wrapper.providerId);
 
-                int sortPreference = PreferenceManager.getDefaultSharedPreferences(h()).getInt("sort_all",
+                int sortPreference = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("sort_all",
                         -1);
 
-                int catPreference = PreferenceManager.getDefaultSharedPreferences(h()).getInt("cat_all",
+                int catPreference = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("cat_all",
                         -1);
 
                 int[] supportedSortOrders = resultsFor.supportedSortOrders;
@@ -570,41 +568,41 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
                     StringBuilder info = new StringBuilder();
 
                     String[] allSortNames = new String[]{
-                            a(R.string.sort_criteria_best),
-                            a(R.string.sort_criteria_seeders),
-                            a(R.string.sort_criteria_peers),
-                            a(R.string.sort_criteria_speed),
-                            a(R.string.sort_criteria_latest),
-                            a(R.string.sort_criteria_oldest),
-                            a(R.string.sort_criteria_sizeA),
-                            a(R.string.sort_criteria_sizeD),
-                            a(R.string.sort_criteria_rating),
-                            a(R.string.leechers),
-                            a(R.string.name)
+                            getString(R.string.sort_criteria_best),
+                            getString(R.string.sort_criteria_seeders),
+                            getString(R.string.sort_criteria_peers),
+                            getString(R.string.sort_criteria_speed),
+                            getString(R.string.sort_criteria_latest),
+                            getString(R.string.sort_criteria_oldest),
+                            getString(R.string.sort_criteria_sizeA),
+                            getString(R.string.sort_criteria_sizeD),
+                            getString(R.string.sort_criteria_rating),
+                            getString(R.string.leechers),
+                            getString(R.string.name)
                     };
 
                     String[] allCatNames = new String[]{
-                            a(R.string.category_all),
-                            a(R.string.category_audio),
-                            a(R.string.category_video),
-                            a(R.string.category_ebooks),
-                            a(R.string.category_images),
-                            a(R.string.category_mobile),
-                            a(R.string.category_games),
-                            a(R.string.category_applications)
+                            getString(R.string.category_all),
+                            getString(R.string.category_audio),
+                            getString(R.string.category_video),
+                            getString(R.string.category_ebooks),
+                            getString(R.string.category_images),
+                            getString(R.string.category_mobile),
+                            getString(R.string.category_games),
+                            getString(R.string.category_applications)
                     };
 
 
                     if (sortRequested && !sortSupported)
-                        info.append(a(R.string.sort_x_not_available_for_this_provider, allSortNames[sortPreference]));
+                        info.append(getString(R.string.sort_x_not_available_for_this_provider, allSortNames[sortPreference]));
 
                     if (catRequested && !categorySupported)
-                        info.append("\n\n").append(a(R.string.category_x_not_available_for_this_provider, allCatNames[catPreference]));
+                        info.append("\n\n").append(getString(R.string.category_x_not_available_for_this_provider, allCatNames[catPreference]));
 
                     if (info.length() > 0) {
                         try {
-                            ((SearchResultsActivity2) i()).toast = Toast.makeText(h(), info.toString().trim(), Toast.LENGTH_LONG);
-                            ((SearchResultsActivity2) i()).toast.show();
+                            ((SearchResultsActivity2) getActivity()).toast = Toast.makeText(getContext(), info.toString().trim(), Toast.LENGTH_LONG);
+                            ((SearchResultsActivity2) getActivity()).toast.show();
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
@@ -616,7 +614,7 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
         // These indexes are written as Serializable Integers, and getInt reads them back on
         // restore.
@@ -626,41 +624,41 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
 
         outState.putInt("page", page);
 
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStart() {
+        super.onStart();
         // The receiver is only registered between start and stop, so broadcasts sent while stopped
         // are missed. The preferences are applied again on load and on visibility.
-        android.support.v4.a.d.a(h()).a(receiver, new IntentFilter("apbsttela.tom.change.cat.sort.broadcast.action"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("apbsttela.tom.change.cat.sort.broadcast.action"));
     }
 
     @Override
-    public void m() {
-        android.support.v4.a.d.a(h()).a(receiver);
-        super.m();
+    public void onStop() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+        super.onStop();
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_detail, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_category) {
 
             try {
-                ((SearchResultsActivity2) i()).tabLayout.getTabCount();
+                ((SearchResultsActivity2) getActivity()).tabLayout.getTabCount();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -668,28 +666,28 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
             CategoryDialogFragment dialog = CategoryDialogFragment.newInstance(
                     searchProvider.supportedCategories, selectedCatIndex, providerId
             );
-            dialog.a(this, 6);
-            dialog.a(i().c(), "cat_frag");
+            dialog.setTargetFragment(this, 6);
+            dialog.show(getActivity().getSupportFragmentManager(), "cat_frag");
         } else if (itemId == R.id.action_sort) {
 
             try {
-                ((SearchResultsActivity2) i()).tabLayout.getTabCount();
+                ((SearchResultsActivity2) getActivity()).tabLayout.getTabCount();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             SearchProvider provider = dbHelper.getProviderById(providerId);
             SortDialogFragment fragment = SortDialogFragment.newInstance(provider.supportedSortOrders, selectedSortIndex, providerId);
-            fragment.a(this, 5);
-            fragment.a(B, "sort_frag");
+            fragment.setTargetFragment(this, 5);
+            fragment.show(getFragmentManager(), "sort_frag");
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onClick(View view) {
         try {
-            int pos = ((RecyclerView.w) view.getTag()).e();
+            int pos = ((RecyclerView.ViewHolder) view.getTag()).getAdapterPosition();
             // The position comes from the tapped view's holder tag. It is checked against the list
             // size because the list may have changed since binding.
             if (items != null && items.size() > pos) {
@@ -712,10 +710,10 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
                         SearchProvider sp = dbHelper.getProviderById(item.providerId);
 
                         String s = sp.magnetEndpoint + "?param=" + param;
-                        com.android.volley.toolbox.m request = new com.android.volley.toolbox.m(s, null, new p.b() { // response listener
+                        JsonObjectRequest request = new JsonObjectRequest(s, null, new Response.Listener() { // response listener
 
                             @Override
-                            public void a(Object o) {
+                            public void onResponse(Object o) {
                                 JSONObject json = (JSONObject) o;
 
                                 dismissProgress();
@@ -740,10 +738,10 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
                                 }
 
                             }
-                        }, new p.a() { // error listener
+                        }, new Response.ErrorListener() { // error listener
 
                             @Override
-                            public void a(u volleyError) {
+                            public void onErrorResponse(VolleyError volleyError) {
                                 volleyError.printStackTrace();
 
                                 try {
@@ -766,20 +764,20 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
                         dismissProgress();
 
                         try {
-                            progressDialog = ProgressDialog.show(i(), null, a(R.string.loading), true, true);
+                            progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading), true, true);
                             ((ProgressBar) progressDialog.findViewById(android.R.id.progress))
-                                    .getIndeterminateDrawable().setColorFilter(ThemeUtils.getThemeColor(i()), PorterDuff.Mode.SRC_IN);
+                                    .getIndeterminateDrawable().setColorFilter(ThemeUtils.getThemeColor(getActivity()), PorterDuff.Mode.SRC_IN);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         try {
-                            ((App) i().getApplication()).getRequestQueue().a(request);
+                            ((App) getActivity().getApplication()).getRequestQueue().add(request);
                         } catch (Exception e) {
                             e.printStackTrace();
                             // If the application's queue cannot be reached, a new Volley queue is
                             // created for this one request.
-                            q.a(h(), null).a(request);
+                            Volley.newRequestQueue(getContext(), null).add(request);
                         }
 
                     } else showActionChooser(item);
@@ -795,10 +793,10 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
         try {
             SearchProvider searchProvider = dbHelper.getProviderById(wrapper.providerId);
 
-            int sortPreference = PreferenceManager.getDefaultSharedPreferences(h()).getInt("sort_all",
+            int sortPreference = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("sort_all",
                     -1);
 
-            int catPreference = PreferenceManager.getDefaultSharedPreferences(h()).getInt("cat_all",
+            int catPreference = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("cat_all",
                     -1);
 
             int[] supportedSortOrders = searchProvider.supportedSortOrders;
@@ -843,10 +841,14 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
     }
 
     @Override
-    public void a(android.support.v4.a.c loader, Object data) {
+    public void onLoaderReset(Loader loader) {
+    }
+
+    @Override
+    public void onLoadFinished(Loader loader, Object data) {
         ArrayList<TorrentItem> results = (ArrayList<TorrentItem>) data;
 
-        if (k()) {
+        if (isAdded()) {
             swipeRefresh.setRefreshing(false);
 
             // Load-more path. A non-empty result advances the page. Then the trailing null
@@ -860,14 +862,14 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
                 if (items.size() > 0) items.remove(items.size() - 1);
 
                 int length = items.size();
-                adapter.d.b(length, 1);
+                adapter.notifyItemRangeRemoved(length, 1);
 
                 if (results != null)
                     for (int i = 0; i < results.size(); i++) {
                         items.add(results.get(i));
                         // Each insert notifies the adapter position equal to the new size, which
                         // is one past the just-added item's index.
-                        adapter.c(items.size());
+                        adapter.notifyItemInserted(items.size());
                     }
 
                 adapter.loading = false;
@@ -876,24 +878,24 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
                 page++;
                 items.clear();
                 if (results != null) items.addAll(results);
-                adapter.d.a();
+                adapter.notifyDataSetChanged();
 
             } else {
 
                 if (results == null || results.size() == 0) {
                     String[] allCatNames = new String[]{
-                            a(R.string.category_all),
-                            a(R.string.category_audio),
-                            a(R.string.category_video),
-                            a(R.string.category_ebooks),
-                            a(R.string.category_images),
-                            a(R.string.category_mobile),
-                            a(R.string.category_games),
-                            a(R.string.category_applications)
+                            getString(R.string.category_all),
+                            getString(R.string.category_audio),
+                            getString(R.string.category_video),
+                            getString(R.string.category_ebooks),
+                            getString(R.string.category_images),
+                            getString(R.string.category_mobile),
+                            getString(R.string.category_games),
+                            getString(R.string.category_applications)
                     };
 
                     noResultsText.setText(
-                            a(R.string.no_results_for_category) + " " + allCatNames[dbHelper.getProviderById(providerId).supportedCategories[selectedCatIndex]]
+                            getString(R.string.no_results_for_category) + " " + allCatNames[dbHelper.getProviderById(providerId).supportedCategories[selectedCatIndex]]
                     );
                 }
 
@@ -902,7 +904,7 @@ public final class ResultsFragmentFactory extends h implements w.a, SwipeRefresh
                     page++;
                     items.addAll(results);
                 }
-                adapter.d.a();
+                adapter.notifyDataSetChanged();
             }
 
             // The provider's stored rows are replaced by the in-memory list after every delivery.

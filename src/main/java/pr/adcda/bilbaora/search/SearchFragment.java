@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import java.net.URL;
@@ -24,7 +24,7 @@ import pr.adcda.bilbaora.settings.SearchResultParser;
  * Use the {@link SearchFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public final class SearchFragment extends h {
+public final class SearchFragment extends Fragment {
     /**
      * The host activity must implement ResultListener. The cast throws ClassCastException
      * otherwise. The listener is cleared on detach so finished tasks do not call into a gone
@@ -34,8 +34,8 @@ public final class SearchFragment extends h {
     private SearchTask[] searchTasks;
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         listener = (ResultListener)activity;
     }
 
@@ -62,18 +62,18 @@ public final class SearchFragment extends h {
         Bundle args = new Bundle();
         args.putString("q", query);
         args.putIntArray ("s", torrentSources);
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        M = true;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         // Get arguments
-        String searchQuery = q_2.getString("q");
-        int[] providerIds = q_2.getIntArray("s");
+        String searchQuery = getArguments().getString("q");
+        int[] providerIds = getArguments().getIntArray("s");
 
         // Execute a background task for each provider that we need to load.
         searchTasks = new SearchTask[providerIds.length];
@@ -86,8 +86,8 @@ public final class SearchFragment extends h {
     }
 
     @Override
-    public final void b() {
-        super.b();
+    public final void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -140,7 +140,7 @@ public final class SearchFragment extends h {
              */
             private Integer search (Object... params) {
                 try {
-                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(h ());
+                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(getContext());
 
                     String searchQuery = (String)params [0];
                     int targetSource = (Integer)params [1];
@@ -158,18 +158,18 @@ public final class SearchFragment extends h {
                             "0",
                             "0",
                             0,
-                            PreferenceManager.getDefaultSharedPreferences (h ()).getBoolean ("adult_mode", false),
+                            PreferenceManager.getDefaultSharedPreferences (getContext()).getBoolean ("adult_mode", false),
                             new int[] {targetSource},
                             false,
-                            h ()
+                            getContext()
                     );
 
                     try {
                         // The response must be a JSON object, or this throws. Nothing in the
                         // database changes before this point, so a failed fetch leaves the
                         // previous results in place.
-                        JSONObject data = new JSONObject(HttpClient.fetch(requestUrl, h ()));
-                        ArrayList<TorrentItem> torrentItems = SearchResultParser.parseSearchResults (data, h ());
+                        JSONObject data = new JSONObject(HttpClient.fetch(requestUrl, getContext()));
+                        ArrayList<TorrentItem> torrentItems = SearchResultParser.parseSearchResults (data, getContext());
 
                         // Clear items for source
                         dbHelper.deleteItemsByProvider(torrentItems.get(0).providerId);

@@ -151,9 +151,8 @@ public final class AppLauncher {
         final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         CustomTabsIntent customTab = builder.build();
         final int color = ThemeUtils.getThemeColor(activity);
-        // The extra is added after build; it still reaches the launch only if the built intent is
-        // the same object as mIntent.
-        builder.mIntent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR", color);
+        // The extra is added after build, to the built intent that the launch uses.
+        customTab.intent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR", color);
         customTab.launchUrl(activity, Uri.parse(url));
     }
 }

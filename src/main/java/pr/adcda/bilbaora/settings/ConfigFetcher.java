@@ -44,7 +44,7 @@ public final class ConfigFetcher {
         }
 
         // request the remote configuration
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(scheme + "://configserver.example/tse/v3.6/fetch_config600.php", null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(PreferenceManager.getDefaultSharedPreferences(a).getString("config_url", scheme + "://configserver.example/tse/v3.6/fetch_config600.php"), null,
                 new Response.Listener() {
                     @Override
                     public final void onResponse(final Object o) {
