@@ -1,0 +1,77 @@
+package pr.adcda.bilbaora;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+import pr.adcda.bilbaora.db.DatabaseHelper;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: a fresh backend stand-in that config_url points at, a fresh database helper,
+ * and a wait that runs the main looper while background work goes on.
+ */
+public abstract class AppTest {
+    protected BackendServer backend;
+    protected Context context;
+
+    @Before
+    public void startBackend() throws Exception {
+        resetDatabaseHelper();
+        backend = BackendServer.start();
+        context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("config_url", backend.configUrl()).commit();
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        backend.stop();
+        resetDatabaseHelper();
+    }
+
+    private static void resetDatabaseHelper() throws Exception {
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) ((DatabaseHelper) instance.get(null)).close();
+        instance.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, for 15 seconds at most. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        fail("condition not met in time");
+    }
+
+    /** Starts the activity that the intent names, as the system would for startActivity. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Follows the activity that the given one started last. */
+    public static <T extends Activity> T follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) fail("no activity was started by " + from);
+        return launch(next);
+    }
+}
