@@ -34,7 +34,8 @@ public final class BackendServer {
 
     private final HttpServer server;
     private final String base;
-    private final JSONObject config;
+    /** The config it serves; a test may change it before the app fetches it. */
+    public final JSONObject config;
     private final JSONArray catalogue;
     /** The query strings of the searches received, in order. */
     public final List<String> searchRequests = Collections.synchronizedList(new ArrayList<String>());

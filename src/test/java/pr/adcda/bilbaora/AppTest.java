@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +60,12 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         fail("condition not met in time");
+    }
+
+    /** Clicks the view and runs what the click posted. */
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the activity that the intent names, as the system would for startActivity. */
