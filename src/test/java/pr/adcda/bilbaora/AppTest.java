@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import pr.adcda.bilbaora.activities.SplashActivity;
 import pr.adcda.bilbaora.db.DatabaseHelper;
 
 import static org.junit.Assert.fail;
@@ -60,6 +61,12 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         fail("condition not met in time");
+    }
+
+    /** Starts the app at its splash, as a user would, so that the backend's config is stored. */
+    protected void fetchConfig() throws Exception {
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> splash.isFinishing());
     }
 
     /** Clicks the view and runs what the click posted. */
