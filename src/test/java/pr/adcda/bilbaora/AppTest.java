@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import pr.adcda.bilbaora.activities.SearchResultsActivity2;
 import pr.adcda.bilbaora.activities.SplashActivity;
 import pr.adcda.bilbaora.db.DatabaseHelper;
 
@@ -67,6 +68,18 @@ public abstract class AppTest {
     protected void fetchConfig() throws Exception {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(() -> splash.isFinishing());
+        shadowOf(splash).getNextStartedActivity();
+    }
+
+    /** Opens the results screen for the query, as MainActivity does. */
+    protected static SearchResultsActivity2 openResults(String query, boolean concurrent) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchResultsActivity2.class).putExtra("q", query);
+        if (concurrent) intent.putExtra("concurrent", true);
+        return launch(intent);
+    }
+
+    protected static void waitForTabs(final SearchResultsActivity2 results, final int count) throws Exception {
+        waitFor(() -> results.tabLayout.getTabCount() == count);
     }
 
     /** Clicks the view and runs what the click posted. */

@@ -26,16 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsActivity2Test extends AppTest {
 
-    static SearchResultsActivity2 openResults(String query, boolean concurrent) throws Exception {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SearchResultsActivity2.class).putExtra("q", query);
-        if (concurrent) intent.putExtra("concurrent", true);
-        return launch(intent);
-    }
-
-    static void waitForTabs(final SearchResultsActivity2 results, final int count) throws Exception {
-        waitFor(() -> results.tabLayout.getTabCount() == count);
-    }
-
     @Test
     public void eachProviderWithResultsGetsATabAndTheLoadingViewGoes() throws Exception {
         fetchConfig();
