@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pr.adcda.bilbaora.AppTest;
 import pr.adcda.bilbaora.activities.SearchResultsActivity2;
+import pr.adcda.bilbaora.settings.SearchPreferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -126,6 +127,7 @@ public class ResultActionsTest extends AppTest {
         assertEquals("org.example.torrent", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getPackage());
 
         installClient("com.utorrent.client");
+        SearchPreferences.saveDefaultTorrentClient("com.utorrent.client", context);
         click(list(tab(results, 1)).getChildAt(0));
         actions = (AlertDialog) ((DialogFragment) results.getSupportFragmentManager().findFragmentByTag("action_frag")).getDialog();
         Intent download = choose(actions, 0);
