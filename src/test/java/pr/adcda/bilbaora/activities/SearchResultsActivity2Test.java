@@ -18,7 +18,6 @@ import pr.adcda.bilbaora.settings.AppPreferences;
 import pr.adcda.bilbaora.settings.SearchPreferences;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,13 +83,13 @@ public class SearchResultsActivity2Test extends AppTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getLong("last_rbg_token_acquired_timestamp", 0) > 0);
         waitForTabs(results, 1);
 
+        final String first = AppPreferences.getP7Token(context);
         openResults("debian", false);
-        waitFor(() -> backend.searchRequests.size() == 2);
+        waitFor(() -> backend.searchRequests.size() == 2 && !first.equals(AppPreferences.getP7Token(context)));
         assertTrue(backend.searchRequests.get(1).contains("rbg_token="));
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("endpoint_p_7_tkn", "").commit();
         openResults("debian", false);
         assertNull(AppPreferences.getP7Token(context));
-        assertNotNull(results);
     }
 }
