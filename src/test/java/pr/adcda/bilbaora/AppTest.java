@@ -1,8 +1,10 @@
 package pr.adcda.bilbaora;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -85,6 +87,23 @@ public abstract class AppTest {
     /** Clicks the view and runs what the click posted. */
     public static void click(View view) {
         view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Installs an app whose activity opens magnet links. */
+    protected void installClient(String packageName) {
+        ComponentName activity = new ComponentName(packageName, packageName + ".Add");
+        IntentFilter magnets = new IntentFilter(Intent.ACTION_VIEW);
+        magnets.addCategory(Intent.CATEGORY_DEFAULT);
+        magnets.addDataScheme("magnet");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(activity, magnets);
+    }
+
+    /** Picks the row of a list dialog. */
+    public static void pickRow(android.support.v7.app.AlertDialog dialog, int row) {
+        android.widget.ListView choices = dialog.getListView();
+        choices.performItemClick(choices.getChildAt(row), row, row);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

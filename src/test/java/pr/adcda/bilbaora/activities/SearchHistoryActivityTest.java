@@ -40,12 +40,6 @@ public class SearchHistoryActivityTest extends AppTest {
         return (AlertDialog) ((DialogFragment) history.getSupportFragmentManager().findFragmentByTag("history_item_action")).getDialog();
     }
 
-    private static void choose(AlertDialog dialog, int row) {
-        ListView choices = dialog.getListView();
-        choices.performItemClick(choices.getChildAt(row), row, row);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void pastQueriesShowNewestFirstAndCanBeSearchedAgainOrDeleted() throws Exception {
         HistoryDbHelper db = new HistoryDbHelper(context);
@@ -57,12 +51,12 @@ public class SearchHistoryActivityTest extends AppTest {
         assertEquals("debian", ((TextView) list.getChildAt(0).findViewById(com.apps.tsengine.R.id.text1)).getText().toString());
         assertFalse(((TextView) list.getChildAt(0).findViewById(com.apps.tsengine.R.id.text2)).getText().toString().isEmpty());
 
-        choose(tapRow(history, 1), 0);
+        pickRow(tapRow(history, 1), 0);
         Intent again = shadowOf(history).getNextStartedActivity();
         assertEquals(SearchResultsActivity2.class.getName(), again.getComponent().getClassName());
         assertEquals("ubuntu", again.getStringExtra("q"));
 
-        choose(tapRow(history, 0), 1);
+        pickRow(tapRow(history, 0), 1);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, db.getHistory().size());
         assertEquals("ubuntu", db.getHistory().get(0).name);

@@ -1,10 +1,8 @@
 package pr.adcda.bilbaora.activities;
 
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -58,15 +56,6 @@ public class SettingsActivity2Test extends AppTest {
 
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void installClient(String packageName) {
-        ComponentName activity = new ComponentName(packageName, packageName + ".Add");
-        IntentFilter magnets = new IntentFilter(Intent.ACTION_VIEW);
-        magnets.addCategory(Intent.CATEGORY_DEFAULT);
-        magnets.addDataScheme("magnet");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(activity);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(activity, magnets);
     }
 
     @Test

@@ -42,12 +42,6 @@ public class RssListActivityTest extends AppTest {
         return (AlertDialog) ((DialogFragment) items.getSupportFragmentManager().findFragmentByTag("rss_result_action_dialog")).getDialog();
     }
 
-    private static void choose(AlertDialog dialog, int row) {
-        ListView choices = dialog.getListView();
-        choices.performItemClick(choices.getChildAt(row), row, row);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void aFeedsItemsShowWithDatesAndOpenOnTap() throws Exception {
         RssListActivity items = openFeed(backend.feedUrl("news.xml"), "News");
@@ -73,15 +67,15 @@ public class RssListActivityTest extends AppTest {
         assertEquals("Version 3 released", ((TextView) actions.findViewById(com.apps.tsengine.R.id.alertTitle)).getText().toString());
         assertEquals(3, actions.getListView().getAdapter().getCount());
 
-        choose(actions, 0);
+        pickRow(actions, 0);
         assertEquals("http://news.example.org/v3", shadowOf(items).getNextStartedActivity().getDataString());
 
-        choose(longPress(items, 0), 1);
+        pickRow(longPress(items, 0), 1);
         assertEquals("http://news.example.org/v3", ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Link copied to clipboard", ShadowToast.getTextOfLatestToast());
 
-        choose(longPress(items, 0), 2);
+        pickRow(longPress(items, 0), 2);
         Intent share = shadowOf(items).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://news.example.org/v3", share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Version 3 released", share.getStringExtra(Intent.EXTRA_SUBJECT));

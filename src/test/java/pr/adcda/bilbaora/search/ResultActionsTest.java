@@ -1,11 +1,9 @@
 package pr.adcda.bilbaora.search;
 
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -51,15 +49,6 @@ public class ResultActionsTest extends AppTest {
         rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(results).getNextStartedActivity();
-    }
-
-    private void installClient(String packageName) {
-        ComponentName activity = new ComponentName(packageName, packageName + ".Add");
-        IntentFilter magnets = new IntentFilter(Intent.ACTION_VIEW);
-        magnets.addCategory(Intent.CATEGORY_DEFAULT);
-        magnets.addDataScheme("magnet");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(activity);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(activity, magnets);
     }
 
     @Test
