@@ -833,7 +833,10 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
                 }
 
                 // A single reload covers a sort change, a category change or both.
-                if (changedCat || changedSort) loadResults(query, 4);
+                if (changedCat || changedSort) {
+                    page = 0;
+                    loadResults(query, 4);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -116,7 +116,11 @@ public class ResultsFragmentFactoryTest extends AppTest {
         choose(alpha, com.apps.tsengine.R.id.action_category, "cat_frag", 6, true);
         assertEquals(7, PreferenceManager.getDefaultSharedPreferences(context).getInt("cat_all", -1));
         waitFor(() -> backend.searchRequests.size() == sent + 2);
-        for (String search : backend.searchRequests.subList(sent, sent + 2)) assertTrue(search, search.contains("category=7"));
+        for (String search : backend.searchRequests.subList(sent, sent + 2)) {
+            assertTrue(search, search.contains("category=7") && search.contains("page=0"));
+        }
+        final RecyclerView beta = list(tab(results, 2));
+        waitFor(() -> beta.getAdapter().getItemCount() == 1);
 
         // Alpha's sorts are 0..10: Peers (2) is not among Beta's [0,1,4,10], so Beta's tab says so
         choose(alpha, com.apps.tsengine.R.id.action_sort, "sort_frag", 2, true);
