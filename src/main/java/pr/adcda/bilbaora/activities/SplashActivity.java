@@ -134,7 +134,7 @@ public class SplashActivity extends AppCompatActivity implements
      * Any blocking dialog already attached under the same tag is dismissed first, so a refetch
      * never stacks two copies.
      */
-    private void showBlockingDialog(JSONObject dialogInfo) {
+    private boolean showBlockingDialog(JSONObject dialogInfo) {
         blockingDialog = (BlockingDialogFragment) getSupportFragmentManager().findFragmentByTag("blocking_fragment");
         if (blockingDialog != null) {
             try {
@@ -144,14 +144,16 @@ public class SplashActivity extends AppCompatActivity implements
             }
         }
         try {
-            // Missing "title" or "descr" throws inside this try, so no dialog is shown and the
-            // splash stays open.
+            // Missing "title" or "descr" throws inside this try, so no dialog is shown and false
+            // tells the caller to go on. A dialog added after the state was saved shows on return.
             blockingDialog = BlockingDialogFragment.newInstance(
                     dialogInfo.getString("title"), dialogInfo.getString("descr")
             );
-            blockingDialog.show(getSupportFragmentManager(), "blocking_fragment");
+            getSupportFragmentManager().beginTransaction().add(blockingDialog, "blocking_fragment").commitAllowingStateLoss();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -169,7 +171,7 @@ public class SplashActivity extends AppCompatActivity implements
         }
         try {
             errorDialog = new RetryDialogFragment();
-            errorDialog.show(getSupportFragmentManager(), "error_initializ_app");
+            getSupportFragmentManager().beginTransaction().add(errorDialog, "error_initializ_app").commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -205,8 +207,7 @@ public class SplashActivity extends AppCompatActivity implements
             if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("blocking_dialog_accepted", false))
                 return false;
             // not accepted... must display
-            showBlockingDialog(dialogInfo);
-            return true;
+            return showBlockingDialog(dialogInfo);
         } catch (Exception e) {
             e.printStackTrace();
             return false;

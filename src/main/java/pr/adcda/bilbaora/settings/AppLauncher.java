@@ -119,8 +119,8 @@ public final class AppLauncher {
     }
 
     public static void searchPlayStore(final String query, final Context context) {
-        // The query is not URL-encoded, so characters such as & or # change the search URI.
-        Uri uri = Uri.parse("market://search?q=" + query);
+        // The query is URL-encoded, so characters such as & or # stay part of the search terms.
+        Uri uri = Uri.parse("market://search?q=" + Uri.encode(query));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
             context.startActivity(intent);

@@ -40,7 +40,7 @@ public final class ConfigFetcher {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scheme = "https";
         } else {
-            scheme = "http";
+            scheme = "https";
         }
 
         // request the remote configuration

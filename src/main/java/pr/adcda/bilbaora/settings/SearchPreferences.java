@@ -25,7 +25,7 @@ public final class SearchPreferences {
      */
     public static void saveSelectedProviderIds(Context c, int... selectedProviderIds) {
         String providerIds = Arrays.toString(selectedProviderIds);
-        String[] providerIdsArray = providerIds.split("[\\[\\]]")[1].split(", ");
+        String[] providerIdsArray = selectedProviderIds.length == 0 ? new String[0] : providerIds.split("[\\[\\]]")[1].split(", ");
         HashSet<String> providerIdsHashSet = new HashSet<>(Arrays.asList(providerIdsArray));
 
         PreferenceManager.getDefaultSharedPreferences(c).edit().putStringSet("selected_provider_ids",

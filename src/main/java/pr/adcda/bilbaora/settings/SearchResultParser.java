@@ -19,8 +19,8 @@ public final class SearchResultParser {
      * Parses the search results of a provider's JSON response
      */
     public static ArrayList<TorrentItem> parseSearchResults(final JSONObject jsonObject, final Context context) {
-        // Any parse failure returns the list built so far, or an empty list if "results" itself is
-        // missing.
+        // Any parse failure keeps the list built so far, or an empty list if "results" itself is
+        // missing, and the zero-seed filter still applies to it.
         ArrayList<TorrentItem> torrentItems = new ArrayList<>();
         try {
             final JSONArray jsonArray = jsonObject.getJSONArray("results");
@@ -44,6 +44,10 @@ public final class SearchResultParser {
                 );
                 torrentItems.add(searchResult);
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             final boolean noSeeders = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("no_seeders_checkbox", false);
             if (noSeeders) {
                 final ArrayList<TorrentItem> noSeedersFilteredItemsArray = new ArrayList<>();

@@ -125,6 +125,25 @@ public class SplashActivityTest extends AppTest {
     }
 
     @Test
+    public void aBlockingDialogThatCannotShowAtOnceDoesNotHoldTheSplash() throws Exception {
+        backend.config.put("blocking_dialog", new JSONObject("{\"enable\":true}"));
+        assertOpensMain(startSplash());
+
+        // the config cannot be had while the splash is in the background: the dialog shows on return
+        prefs().edit().putString("key_blocking_dialog", "{\"enable\":true,\"title\":\"Terms\",\"descr\":\"Accept?\"}").commit();
+        java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        prefs().edit().putString("config_url", "http://127.0.0.1:" + silent.getLocalPort() + "/").commit();
+        org.robolectric.android.controller.ActivityController<SplashActivity> controller =
+                Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+        silent.close();
+        final SplashActivity splash = controller.get();
+        waitFor(() -> splash.getSupportFragmentManager().findFragmentByTag("blocking_fragment") != null);
+        controller.restart().resume();
+        dialog(splash, "blocking_fragment");
+    }
+
+    @Test
     public void oldProviderSettingsAreMigratedOnce() throws Exception {
         prefs().edit().putInt("selected_provider_id", 2).commit();
         startSplash();
@@ -157,5 +176,11 @@ public class SplashActivityTest extends AppTest {
         prefs().edit().putLong("last_fetch_config_time", 0).commit();
         startSplash();
         assertArrayEquals(new int[]{2}, SearchPreferences.getSelectedProviderIds(context));
+
+        // an empty preferred list is stored as an empty choice
+        backend.config.put("preferred_providers", new org.json.JSONArray());
+        prefs().edit().remove("force_done").putLong("last_fetch_config_time", 0).commit();
+        assertOpensMain(startSplash());
+        assertTrue(prefs().getStringSet("selected_provider_ids", null).isEmpty());
     }
 }
