@@ -114,12 +114,13 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
             SearchProvider provider = null;
 
+            Cursor cursor = null;
             try {
                 // Select All Query
                 String selectQuery = "SELECT * FROM " + providersTable + " WHERE " + this.providerIdColumn + " = " +providerId;
 
                 SQLiteDatabase database = this.getWritableDatabase();
-                Cursor cursor = database.rawQuery(selectQuery, null);
+                cursor = database.rawQuery(selectQuery, null);
 
                 // looping through all rows
                 if (cursor.moveToFirst()) {
@@ -157,6 +158,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (cursor != null) cursor.close();
             }
 
             return provider;
@@ -170,12 +172,13 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
         SearchProvider provider = null;
 
+            Cursor cursor = null;
             try {
                 // Select All Query
                 String selectQuery = "SELECT * FROM " + providersTable + " WHERE " + this.providerNameColumn + " = ?";
 
                 SQLiteDatabase database = this.getWritableDatabase();
-                Cursor cursor = database.rawQuery(selectQuery, new String[] {providerName});
+                cursor = database.rawQuery(selectQuery, new String[] {providerName});
 
                 // looping through all rows
                 if (cursor.moveToFirst()) {
@@ -211,6 +214,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (cursor != null) cursor.close();
             }
 
             return provider;
@@ -411,12 +415,13 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     public final ArrayList<SearchProvider> getEnabledProviders () {
         ArrayList<SearchProvider> list = new ArrayList<SearchProvider>();
 
+        Cursor cursor = null;
         try {
             // Select All Query
             String selectQuery = "SELECT * FROM " + providersTable + " WHERE " + this.providerEnableColumn + " = 1";
 
             SQLiteDatabase database = this.getWritableDatabase();
-            Cursor cursor = database.rawQuery(selectQuery, null);
+            cursor = database.rawQuery(selectQuery, null);
 
             // looping through all rows and adding to list
             if (cursor.moveToFirst()) {
@@ -453,6 +458,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null) cursor.close();
         }
 
         return list;

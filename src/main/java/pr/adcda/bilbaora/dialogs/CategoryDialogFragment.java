@@ -96,7 +96,7 @@ public final class CategoryDialogFragment extends DialogFragment {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     tv.setCheckMarkTintList(ColorStateList.valueOf(ThemeUtils.getThemeColor(getActivity()))); //setTint
                 } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-                    Drawable d = tv.getCheckMarkDrawable();
+                    Drawable d = DrawableCompat.wrap(tv.getCheckMarkDrawable());
                     DrawableCompat.setTint(d, ThemeUtils.getThemeColor(getActivity()));
                     tv.setCheckMarkDrawable(d);
                 }
@@ -106,8 +106,8 @@ public final class CategoryDialogFragment extends DialogFragment {
         listView.setItemsCanFocus(true);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setItemChecked(selectedIndex, true);
-        // The field starts at the passed index; a value restored in onActivityCreated is overwritten here
-        // when the dialog is built.
+        // The field starts at the passed index; after recreation onActivityCreated, which runs
+        // after the dialog is built, puts back the restored value.
         this.selectedIndex = selectedIndex;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -83,8 +83,8 @@ public final class SortDialogFragment extends DialogFragment {
             choices[i] = sortCriterias[sorts[i]] + "                                                                                                                                                                                             ";
         }
 
-        // This is read from the arguments, so after a rotation the list restarts at the initial
-        // choice rather than the value restored in onCreate.
+        // The initial choice comes from the arguments; after a rotation the list and the field
+        // keep the user's pick, restored from the saved state.
         final int selectedItem = this.getArguments().getInt("selectedIndex", 0);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 ThemeUtils.getAlertDialogStyleResId(
@@ -117,7 +117,7 @@ public final class SortDialogFragment extends DialogFragment {
                 if (Build.VERSION.SDK_INT >= 21) {
                     textView.setCheckMarkTintList(ColorStateList.valueOf(ThemeUtils.getThemeColor(getActivity())));
                 } else if (Build.VERSION.SDK_INT >= 16) {
-                    final Drawable d = textView.getCheckMarkDrawable();
+                    final Drawable d = DrawableCompat.wrap(textView.getCheckMarkDrawable());
                     DrawableCompat.setTint(d, ThemeUtils.getThemeColor(getActivity()));
                     textView.setCheckMarkDrawable(d);
                 }
@@ -129,7 +129,7 @@ public final class SortDialogFragment extends DialogFragment {
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         lv.setItemChecked(selectedItem, true);
         // Initialise before any click, so Apply with no click uses the preselected position.
-        selectedIndex = selectedItem;
+        if (savedInstanceState == null) selectedIndex = selectedItem;
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
@@ -174,8 +174,8 @@ public final class SortDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Restores the last clicked position across recreation. onCreateDialog later overwrites it
-        // with the "selectedIndex" argument.
+        // Restores the last clicked position across recreation. onCreateDialog keeps it and only
+        // uses the "selectedIndex" argument on a fresh start.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("sel_index_in_list")) {
                 selectedIndex = savedInstanceState.getInt("sel_index_in_list");

@@ -446,9 +446,9 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
         recyclerView.setAdapter(adapter);
 
         // The preference chooses between a synchronous database read on the main thread and a
-        // background read. In the background case, items and wrapper are filled off the main
-        // thread. The UI is only touched afterwards in onPostExecute, and only if the fragment is
-        // still added.
+        // background read. In the background case, the rows and wrapper are read off the main
+        // thread. The adapter's list and the UI are only touched afterwards in onPostExecute, and
+        // only if the fragment is still added.
         if (!PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(
                 "key_use_asynctask_to_load_from_db", false)) {
             items.clear();
@@ -461,10 +461,9 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    items.clear();
-                    items.addAll(dbHelper.getItemsByProvider(providerId));
+                    ArrayList<TorrentItem> stored = dbHelper.getItemsByProvider(providerId);
                     wrapper = dbHelper.getWrapper(providerId);
-                    return null;
+                    return stored;
                 }
 
                 @Override
@@ -472,6 +471,8 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
                     // The fragment may have been detached while the read ran, so its views are
                     // only touched when it is still added.
                     if (isAdded()) {
+                        items.clear();
+                        items.addAll((ArrayList<TorrentItem>) result);
                         swipeRefresh.setRefreshing(false);
                         applyPreferences();
                         adapter.notifyDataSetChanged();
@@ -870,9 +871,8 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
                 if (results != null)
                     for (int i = 0; i < results.size(); i++) {
                         items.add(results.get(i));
-                        // Each insert notifies the adapter position equal to the new size, which
-                        // is one past the just-added item's index.
-                        adapter.notifyItemInserted(items.size());
+                        // Each insert notifies the just-added item's index.
+                        adapter.notifyItemInserted(items.size() - 1);
                     }
 
                 adapter.loading = false;

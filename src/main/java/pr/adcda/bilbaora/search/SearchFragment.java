@@ -147,7 +147,7 @@ public final class SearchFragment extends Fragment {
 
                     // getProviderById returns null for an unknown id. This line then throws, and
                     // the outer catch turns that into a null result.
-                    Log.e("pista", dbHelper.getProviderById(targetSource).searchUrl);
+                    Log.e("pista", String.valueOf(dbHelper.getProviderById(targetSource).searchUrl));
 
                     // This is always the first page, with sort "0" and category "0", in
                     // non-concurrent mode. Adult results depend on the "adult_mode" setting, which
@@ -172,10 +172,10 @@ public final class SearchFragment extends Fragment {
                         ArrayList<TorrentItem> torrentItems = SearchResultParser.parseSearchResults (data, getContext());
 
                         // Clear items for source
-                        dbHelper.deleteItemsByProvider(torrentItems.get(0).providerId);
+                        dbHelper.deleteItemsByProvider(targetSource);
 
                         // Delete old meta info
-                        dbHelper.deleteWrapper(torrentItems.get(0).providerId);
+                        dbHelper.deleteWrapper(targetSource);
 
                         // Store meta info
                         SearchWrapper wrapper = new SearchWrapper ();
@@ -190,8 +190,8 @@ public final class SearchFragment extends Fragment {
                         dbHelper.insertItems(torrentItems);
 
                         // The provider id comes from the parsed items, not from targetSource. An
-                        // empty result list throws on get(0), so the method returns null and keeps
-                        // the old items.
+                        // empty result list throws on get(0) once the old items are cleared, so the
+                        // method returns null.
                         return torrentItems.get(0).providerId;
                     } catch (Exception parseError) {
                         parseError.printStackTrace();

@@ -43,12 +43,14 @@ public class SearchResultsActivity2Test extends AppTest {
     @Test
     public void oneProviderHidesTheTabStripAndNoResultsOffersAllProviders() throws Exception {
         fetchConfig();
+        waitForTabs(openResults("ubuntu", false), 1);
         final SearchResultsActivity2 results = openResults("nothing matches this", false);
         assertEquals(View.GONE, results.tabLayout.getVisibility());
         final View panel = results.findViewById(com.apps.tsengine.R.id.noResultsLayout);
         waitFor(() -> panel.getVisibility() == View.VISIBLE);
         assertEquals("No results for nothing matches this",
                 ((TextView) results.findViewById(com.apps.tsengine.R.id.tvNoResults)).getText().toString());
+        assertTrue(pr.adcda.bilbaora.db.DatabaseHelper.getInstance(context).getItemsByProvider(1).isEmpty());
 
         click(results.findViewById(com.apps.tsengine.R.id.btnTryConcurrent));
         Intent retry = shadowOf(results).getNextStartedActivity();
@@ -58,8 +60,8 @@ public class SearchResultsActivity2Test extends AppTest {
 
         SearchResultsActivity2 concurrent = launch(retry);
         assertEquals(View.VISIBLE, concurrent.tabLayout.getVisibility());
-        waitFor(() -> backend.searchRequests.size() == 3);
-        assertTrue(backend.searchRequests.get(2).contains("provider_ids%5B%5D=2") || backend.searchRequests.get(1).contains("provider_ids%5B%5D=2"));
+        waitFor(() -> backend.searchRequests.size() == 4);
+        assertTrue(backend.searchRequests.get(3).contains("provider_ids%5B%5D=2") || backend.searchRequests.get(2).contains("provider_ids%5B%5D=2"));
     }
 
     @Test

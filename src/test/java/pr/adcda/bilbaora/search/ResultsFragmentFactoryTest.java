@@ -1,8 +1,12 @@
 package pr.adcda.bilbaora.search;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -10,7 +14,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,6 +32,7 @@ import pr.adcda.bilbaora.settings.SearchPreferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultsFragmentFactoryTest extends AppTest {
@@ -89,9 +98,17 @@ public class ResultsFragmentFactoryTest extends AppTest {
         waitForTabs(results, 2);
         final RecyclerView list = list(tab(results, 1));
         waitFor(() -> list.getAdapter().getItemCount() == 10);
+        final List<Integer> insertedPastTheEnd = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                if (positionStart + itemCount > list.getAdapter().getItemCount()) insertedPastTheEnd.add(positionStart);
+            }
+        });
         list.scrollToPosition(9);
         waitFor(() -> list.getAdapter().getItemCount() == 15);
         assertTrue(lastSearch().contains("page=1"));
+        assertEquals(new ArrayList<Integer>(), insertedPastTheEnd);
 
         // Beta does not load more
         int before = backend.searchRequests.size();
@@ -128,6 +145,49 @@ public class ResultsFragmentFactoryTest extends AppTest {
         waitFor(() -> lastSearch().contains("sort=2"));
         tab(results, 2).setUserVisibleHint(true);
         assertEquals("Sort by Peers is not available for this provider", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowsReadFromTheDatabaseInTheBackgroundReachTheListOnTheMainThread() throws Exception {
+        fetchConfig();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("key_use_asynctask_to_load_from_db", true).commit();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        SearchResultsActivity2 results = openResults("ubuntu", false);
+        tasks.runAll();
+        waitForTabs(results, 1);
+        final RecyclerView list = list(tab(results, 1));
+        tasks.runAll();
+        assertEquals(0, list.getAdapter().getItemCount());
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+    }
+
+    @Test
+    public void aPickInTheCategoryOrSortDialogSurvivesRecreation() throws Exception {
+        fetchConfig();
+        ActivityController<SearchResultsActivity2> controller = Robolectric.buildActivity(SearchResultsActivity2.class,
+                new Intent(context, SearchResultsActivity2.class).putExtra("q", "ubuntu")).setup();
+        String[][] dialogs = {{"sort_frag", "sort=2"}, {"cat_frag", "category=5"}};
+        int[] menuItems = {com.apps.tsengine.R.id.action_sort, com.apps.tsengine.R.id.action_category};
+        for (int i = 0; i < 2; i++) {
+            waitForTabs(controller.get(), 1);
+            final RecyclerView list = list(tab(controller.get(), 1));
+            waitFor(() -> list.getAdapter().getItemCount() > 0);
+            tab(controller.get(), 1).onOptionsItemSelected(new RoboMenuItem(menuItems[i]));
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView rows = dialog(controller.get(), dialogs[i][0]).findViewById(com.apps.tsengine.R.id.list_dialog);
+            rows.performItemClick(rows.getChildAt(2 + 2 * i), 2 + 2 * i, 2 + 2 * i);
+
+            controller.recreate();
+            int sent = backend.searchRequests.size();
+            click(dialog(controller.get(), dialogs[i][0]).getButton(DialogInterface.BUTTON_POSITIVE));
+            waitFor(() -> backend.searchRequests.size() > sent);
+            assertTrue(lastSearch(), lastSearch().contains(dialogs[i][1]));
+        }
+    }
+
+    private static AlertDialog dialog(SearchResultsActivity2 results, String tag) {
+        return (AlertDialog) ((DialogFragment) results.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     @Test
