@@ -3,6 +3,7 @@ package pr.adcda.bilbaora.rss;
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -27,8 +28,8 @@ public final class FeedLoader extends AsyncTaskLoader {
     @Override
     public final Object loadInBackground() {
         ArrayList<RssItem> items = null;
-        try {
-            items = RssParser.parse(new URL(url).openStream()).items;
+        try (InputStream stream = new URL(url).openStream()) {
+            items = RssParser.parse(stream).items;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,6 +2,7 @@ package pr.adcda.bilbaora.rss;
 
 import android.os.AsyncTask;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -32,8 +33,8 @@ final class FetchFeedDetailsTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected final Object doInBackground(Object[] params) {
         ArrayList<RssItem> items = null;
-        try {
-            items = RssParser.parse(new URL(url).openStream()).items;
+        try (InputStream stream = new URL(url).openStream()) {
+            items = RssParser.parse(stream).items;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -29,6 +29,7 @@ import java.util.Calendar;
 
 import pr.adcda.bilbaora.rss.data.RssItem;
 import pr.adcda.bilbaora.settings.AppLauncher;
+import pr.adcda.bilbaora.settings.AppPreferences;
 import pr.adcda.bilbaora.settings.ClipboardHelper;
 import pr.adcda.bilbaora.settings.ConversionUtils;
 import pr.adcda.bilbaora.settings.ThemeUtils;
@@ -51,11 +52,10 @@ public class RssListActivity extends AppCompatActivity implements FeedManager.Fe
         super.onCreate(savedInstanceState);
         ThemeUtils.applyTheme(this);
         setContentView(R.layout.activity_rss_list);
-        // Stores a layout resource id, not a count, under "key_rss_detail_count"; anything reading
-        // that key gets whatever integer the build assigned to the layout.
+        // Counts the opened feeds under "key_rss_detail_count".
         PreferenceManager.getDefaultSharedPreferences(this)
                 .edit()
-                .putInt("key_rss_detail_count", R.layout.activity_rss_list)
+                .putInt("key_rss_detail_count", AppPreferences.getRssDetailCount(this) + 1)
                 .apply();
 
         getDelegate().getSupportActionBar();

@@ -36,7 +36,7 @@ public final class Feed implements Parcelable {
     public Feed(Parcel src) {
         // All fields go through one Bundle, so write and read must use the same keys, but field
         // order does not matter. A missing list comes back as null.
-        Bundle bundle = src.readBundle();
+        Bundle bundle = src.readBundle(Feed.class.getClassLoader());
         this.title = bundle.getString("title");
         this.link = bundle.getString("link");
         this.description = bundle.getString("description");

@@ -15,6 +15,7 @@ public final class RssHandler extends DefaultHandler {
     Feed feed;
     private RssItem item;
     private StringBuilder buffer;
+    private boolean inImage;
 
     @Override
     public final void startDocument() {
@@ -26,6 +27,7 @@ public final class RssHandler extends DefaultHandler {
         // The buffer restarts at every opening tag, so an element's value is only the text since
         // the most recent opening tag. Text before a nested child is lost.
         buffer = new StringBuilder();
+        if (qName.equals("image")) inImage = true;
         if (qName.equals("item") && this.feed != null) {
             this.item = new RssItem();
             this.item.feed = this.feed;
@@ -37,14 +39,16 @@ public final class RssHandler extends DefaultHandler {
     public final void endElement(String s, String localName, String qName) {
         // item is never cleared after the first item, so every later element, including channel
         // tags that follow items, is written to the last item.
-        if (this.feed != null && this.item == null) {
+        if (qName.equals("image")) inImage = false;
+        // The channel's image block has a title and link of its own, which are skipped.
+        if (this.feed != null && this.item == null && !inImage) {
             try {
                 if (qName != null && qName.length() > 0) {
                     // Names match by substring and the first match wins, so prefixed tags such as
-                    // "media:title" or "atom:link" also fill these fields.
+                    // "media:title" or "atom:link" also fill these fields; an empty link is skipped.
                     if (qName.contains("title")) {
                         this.feed.title = this.buffer.toString();
-                    } else if (qName.contains("link")) {
+                    } else if (qName.contains("link") && this.buffer.length() > 0) {
                         this.feed.link = this.buffer.toString();
                     } else if (qName.contains("descr")) {
                         this.feed.description = this.buffer.toString();

@@ -36,7 +36,7 @@ public final class RssItem implements Parcelable, Comparable<Object> {
      * travels as a Serializable, so a null date stays null.
      */
     public RssItem(Parcel src) {
-        Bundle bundle = src.readBundle();
+        Bundle bundle = src.readBundle(RssItem.class.getClassLoader());
         this.title = bundle.getString("title");
         this.link = bundle.getString("link");
         this.pubDate = (Date) bundle.getSerializable("pubDate");
@@ -58,7 +58,16 @@ public final class RssItem implements Parcelable, Comparable<Object> {
         bundle.putSerializable("pubDate", this.pubDate);
         bundle.putString("description", this.description);
         bundle.putString("content", this.content);
-        bundle.putParcelable("feed", this.feed);
+        // The feed goes without its items: each of them would write this feed again, without end.
+        Feed channel = null;
+        if (this.feed != null) {
+            channel = new Feed();
+            channel.title = this.feed.title;
+            channel.link = this.feed.link;
+            channel.description = this.feed.description;
+            channel.language = this.feed.language;
+        }
+        bundle.putParcelable("feed", channel);
         parcel.writeBundle(bundle);
     }
 
@@ -66,7 +75,8 @@ public final class RssItem implements Parcelable, Comparable<Object> {
     public final int compareTo(Object another) {
         RssItem item = (RssItem) another;
         if (this.pubDate == null || item.pubDate == null) {
-            return 0;
+            // Items without a date come after dated ones, so the order stays consistent.
+            return this.pubDate == null ? (item.pubDate == null ? 0 : 1) : -1;
         }
         return this.pubDate.compareTo(item.pubDate);
     }

@@ -1,5 +1,7 @@
 package pr.adcda.bilbaora.rss.data;
 
+import android.os.Parcel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,25 @@ public class RssParserTest {
         assertEquals("body", feed.items.get(0).content);
         assertSame(feed, feed.items.get(1).feed);
         assertNull(feed.items.get(1).pubDate);
+    }
+
+    @Test
+    public void aFeedAndAnItemComeBackFromAParcel() throws Exception {
+        Feed feed = parse("<rss><channel><title>T</title><link>http://l</link>"
+                + "<item><title>One</title><link>http://1</link></item><item><title>Two</title></item></channel></rss>");
+        Parcel parcel = Parcel.obtain();
+        feed.writeToParcel(parcel, 0);
+        feed.items.get(1).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Feed feedBack = Feed.CREATOR.createFromParcel(parcel);
+        RssItem itemBack = RssItem.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals("T", feedBack.title);
+        assertEquals(2, feedBack.items.size());
+        assertEquals("http://1", feedBack.items.get(0).link);
+        assertEquals("Two", itemBack.title);
+        assertEquals("T", itemBack.feed.title);
     }
 
     @Test(expected = org.xml.sax.SAXException.class)
