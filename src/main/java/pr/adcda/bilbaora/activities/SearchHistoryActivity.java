@@ -36,7 +36,7 @@ public class SearchHistoryActivity extends AppCompatActivity implements ItemActi
         ThemeUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_history);
-        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         historyDb = new HistoryDbHelper(this);
         entries = historyDb.getHistory();

@@ -84,8 +84,8 @@ public class SearchResultsActivity2 extends TokenRefreshActivity implements Sear
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        getDelegate().setSupportActionBar(toolbar);
-        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadingLayout = (ViewGroup) findViewById(R.id.loadingLayout);
 
         // view
@@ -101,11 +101,11 @@ public class SearchResultsActivity2 extends TokenRefreshActivity implements Sear
             tabLayout.setVisibility(View.GONE);
         } else {
             tabLayout.setVisibility(View.VISIBLE);
-            getDelegate().getSupportActionBar().setElevation(0);
+            getSupportActionBar().setElevation(0);
         }
         query = getIntent().getStringExtra("q");
 
-        getDelegate().getSupportActionBar().setTitle(query);
+        getSupportActionBar().setTitle(query);
         pagerAdapter = new ResultsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -237,7 +237,7 @@ public class SearchResultsActivity2 extends TokenRefreshActivity implements Sear
     @Override
     public void onResume() {
         super.onResume();
-        getDelegate().getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ThemeUtils.getThemeColor(this)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ThemeUtils.getThemeColor(this)));
     }
 
     @Override

@@ -58,15 +58,15 @@ public class RssListActivity extends AppCompatActivity implements FeedManager.Fe
                 .putInt("key_rss_detail_count", AppPreferences.getRssDetailCount(this) + 1)
                 .apply();
 
-        getDelegate().getSupportActionBar();
+        getSupportActionBar();
 
         // Show the Up button in the action bar.
-        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Either extra may be absent, giving null; the loader below is then built with a null URL.
         feedUrl = getIntent().getStringExtra("rssUrl");
         feedTitle = getIntent().getStringExtra("rssTitle");
-        getDelegate().getSupportActionBar().setTitle(feedTitle);
+        getSupportActionBar().setTitle(feedTitle);
         listView = (ListView) findViewById(R.id.listViewRssList);
         progressBar = (ProgressBar) findViewById(R.id.progressBarRssList);
         // Init feed manager

@@ -72,9 +72,9 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
         feedList = (ListView) findViewById(R.id.listViewRssFeeds);
         addButton = (FloatingActionButton) findViewById(R.id.fab);
         // Init up button in action bar
-        getDelegate().getSupportActionBar();
+        getSupportActionBar();
         // Show the Up button in the action bar.
-        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Init list of items
         feeds = new ArrayList<>();
         // Set adapter
