@@ -51,7 +51,7 @@ public class SearchHistoryActivity extends AppCompatActivity implements ItemActi
                 return view;
             }
         };
-        ListView list = (ListView) findViewById(R.id.listViewHistory);
+        ListView list = findViewById(R.id.listViewHistory);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -83,15 +83,15 @@ public class SearchResultsActivity2 extends TokenRefreshActivity implements Sear
 
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        loadingLayout = (ViewGroup) findViewById(R.id.loadingLayout);
+        loadingLayout = findViewById(R.id.loadingLayout);
 
         // view
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setOffscreenPageLimit(1);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#ffffff"));
         tabLayout.setBackgroundColor(ThemeUtils.getThemeColor(this));
         tabLayout.setTabTextColors(Color.parseColor("#e0e0e0"), Color.parseColor("#ffffff"));
@@ -212,8 +212,8 @@ public class SearchResultsActivity2 extends TokenRefreshActivity implements Sear
      */
     private void showNoResults() {
         findViewById(R.id.noResultsLayout).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.tvNoResults)).setText(getString(R.string.no_results_for) + " " + query.toString());
-        Button btnTryConcurrent = (Button) findViewById(R.id.btnTryConcurrent);
+        ((TextView) findViewById(R.id.tvNoResults)).setText(getString(R.string.no_results_for) + " " + query);
+        Button btnTryConcurrent = findViewById(R.id.btnTryConcurrent);
         btnTryConcurrent.setVisibility(View.VISIBLE);
         ViewCompat.setBackgroundTintList(btnTryConcurrent, ColorStateList.valueOf(ThemeUtils.getThemeColor(this)));
         findViewById(R.id.btnTryConcurrent).setOnClickListener( new View.OnClickListener() {

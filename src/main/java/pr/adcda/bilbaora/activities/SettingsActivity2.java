@@ -180,9 +180,9 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
                            R.style.AppTheme2Dark, R.style.AppTheme3Dark, R.style.AppTheme4Dark,
                            R.style.AppTheme5Dark, R.style.AppTheme6Dark};
                      int currentTheme = ThemeUtils.getThemeResId(getActivity());
-                     LinearLayout rootLayout = (LinearLayout) dialogView.findViewById(
+                     LinearLayout rootLayout = dialogView.findViewById(
                            R.id.dialogThemeMainLayout);
-                     final SwitchCompat switchTheme = (SwitchCompat) dialogView.findViewById(
+                     final SwitchCompat switchTheme = dialogView.findViewById(
                            R.id.switchTheme);
                      rootLayout.setOrientation(LinearLayout.HORIZONTAL);
                      final ImageView[] ovalThemes = new ImageView[drawables.length];

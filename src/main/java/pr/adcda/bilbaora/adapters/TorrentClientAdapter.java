@@ -36,7 +36,7 @@ public final class TorrentClientAdapter extends ArrayAdapter<ResolveInfo> {
         PackageManager packageManager = getContext().getPackageManager();
         ResolveInfo client = getItem(position);
         ((ImageView) convertView.findViewById(R.id.icon)).setImageDrawable(client.loadIcon(packageManager));
-        CheckedTextView label = (CheckedTextView) convertView.findViewById(R.id.text1);
+        CheckedTextView label = convertView.findViewById(R.id.text1);
         label.setText(client.loadLabel(packageManager));
         label.setChecked(position == selectedPosition);
         return convertView;

@@ -128,8 +128,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                         int providerId2 = cursor.getInt(cursor.getColumnIndex(this.providerIdColumn));
                         String providerName = cursor. getString(cursor.getColumnIndex(this.providerNameColumn));
                         String providerMagnetEndpoint = cursor.getString(cursor.getColumnIndex(this.providerMagnetColumn));
-                        boolean providerEnabled = cursor.getInt(cursor.getColumnIndex(this.providerEnableColumn)) == 1 ? true : false;
-                        boolean providerLoadMoreEnabled = cursor.getInt(cursor.getColumnIndex(this.providerLoadMoreColumn)) == 1 ? true : false;
+                        boolean providerEnabled = cursor.getInt(cursor.getColumnIndex(this.providerEnableColumn)) == 1;
+                        boolean providerLoadMoreEnabled = cursor.getInt(cursor.getColumnIndex(this.providerLoadMoreColumn)) == 1;
                         String providerSupportedCategories = cursor.getString(cursor. getColumnIndex(this.providerCatsColumn));
                         // An empty stored list gives [""], and parseInt on it throws. The catch
                         // then leaves provider as null.
@@ -186,8 +186,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                         int providerId = cursor.getInt(cursor.getColumnIndex(this.providerIdColumn));
                         String providerName2 = cursor. getString(cursor.getColumnIndex(this.providerNameColumn));
                         String providerMagnetEndpoint = cursor.getString(cursor.getColumnIndex(this.providerMagnetColumn));
-                        boolean providerEnabled = cursor.getInt(cursor.getColumnIndex(this.providerEnableColumn)) == 1 ? true : false;
-                        boolean providerLoadMoreEnabled = cursor.getInt(cursor.getColumnIndex(this.providerLoadMoreColumn)) == 1 ? true : false;
+                        boolean providerEnabled = cursor.getInt(cursor.getColumnIndex(this.providerEnableColumn)) == 1;
+                        boolean providerLoadMoreEnabled = cursor.getInt(cursor.getColumnIndex(this.providerLoadMoreColumn)) == 1;
                         String providerSupportedCategories = cursor. getString(cursor.getColumnIndex(this.providerCatsColumn));
                         String[] supportedCategories = providerSupportedCategories.split(",");
                         int[] supportedCategoriesInt = new int[supportedCategories.length];
@@ -429,8 +429,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                     int providerId = cursor.getInt(cursor.getColumnIndex(this.providerIdColumn));
                     String providerName = cursor. getString(cursor.getColumnIndex(this.providerNameColumn));
                     String providerMagnetEndpoint = cursor.getString(cursor.getColumnIndex(this.providerMagnetColumn));
-                    boolean providerEnabled = cursor.getInt(cursor.getColumnIndex(this.providerEnableColumn)) == 1 ? true : false;
-                    boolean providerLoadMoreEnabled = cursor.getInt(cursor.getColumnIndex(this.providerLoadMoreColumn)) == 1 ? true : false;
+                    boolean providerEnabled = cursor.getInt(cursor.getColumnIndex(this.providerEnableColumn)) == 1;
+                    boolean providerLoadMoreEnabled = cursor.getInt(cursor.getColumnIndex(this.providerLoadMoreColumn)) == 1;
 
                     String providerSupportedCategories = cursor. getString(cursor.getColumnIndex(this.providerCatsColumn));
                     String[] supportedCategories = providerSupportedCategories.split(",");

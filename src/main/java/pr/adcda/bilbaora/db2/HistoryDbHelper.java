@@ -23,16 +23,13 @@ public final class HistoryDbHelper extends SQLiteOpenHelper {
         super(context, "HistoryDB", null, 1);
     }
 
-    @Override // android.database.sqlite.SQLiteOpenHelper
+    @Override
     public void onCreate(final SQLiteDatabase db) {
-        String sql = ("CREATE TABLE " + this.tableName);
-        String sql2 = (sql + " ( ");
-        String sql3 = (sql2 + this.idColumn + " INTEGER PRIMARY KEY AUTOINCREMENT, ");
-        String sql4 = (sql3 + this.nameColumn + " TEXT ,");
-        db.execSQL((sql4 + this.timestampColumn + " INTEGER ") + " ) ");
+        db.execSQL("CREATE TABLE " + this.tableName + " ( " + this.idColumn + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + this.nameColumn + " TEXT ," + this.timestampColumn + " INTEGER " + " ) ");
     }
 
-    @Override // android.database.sqlite.SQLiteOpenHelper
+    @Override
     public void onUpgrade(final SQLiteDatabase db, final int i, final int i2) {
         // Any version change drops all history rather than migrating it.
         db.execSQL("DROP TABLE IF EXISTS " + this.tableName);
@@ -45,9 +42,8 @@ public final class HistoryDbHelper extends SQLiteOpenHelper {
     public ArrayList<HistoryEntry> getHistory() {
         ArrayList<HistoryEntry> entries = new ArrayList<>();
         try {
-            String sql = "SELECT * FROM " + this.tableName;
-            String sql2 = (sql + " ORDER BY " + this.idColumn + " DESC");
-            Cursor cursor = this.getWritableDatabase().rawQuery(sql2, null);
+            String sql = "SELECT * FROM " + this.tableName + " ORDER BY " + this.idColumn + " DESC";
+            Cursor cursor = this.getWritableDatabase().rawQuery(sql, null);
             if (cursor.moveToFirst()) {
                 do {
                     String name = cursor.getString(cursor.getColumnIndex(this.nameColumn));

@@ -132,7 +132,7 @@ public final class ActionChooserDialogFragment extends DialogFragment {
             View v = inflater.inflate(R.layout.choose_action_dialog_cell,
                     null);
 
-            TextView tv = (TextView) v.findViewById(R.id.tvChooseDialog);
+            TextView tv = v.findViewById(R.id.tvChooseDialog);
             tv.setText(items[position]);
             switch (position) {
                 // Position 0 is bold with a download icon. Positions 1 and 3 share the share icon,

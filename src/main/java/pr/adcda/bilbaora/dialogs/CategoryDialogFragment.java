@@ -71,7 +71,7 @@ public final class CategoryDialogFragment extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeUtils.getAlertDialogStyleResId(getActivity()));
         final View view = getActivity().getLayoutInflater().inflate(com.apps.tsengine.R.layout.simple_dialog_with_checkbox, null);
-        final CheckBox checkBox = (CheckBox) view.findViewById(com.apps.tsengine.R.id.checkbox);
+        final CheckBox checkBox = view.findViewById(com.apps.tsengine.R.id.checkbox);
         CompoundButtonCompat.setButtonTintList(checkBox, ColorStateList.valueOf(ThemeUtils.getThemeColor(getActivity())));
         checkBox.setVisibility(View.VISIBLE);
         // "cat_all" holds -1 when off, otherwise the category applied to all providers; the box
@@ -83,13 +83,13 @@ public final class CategoryDialogFragment extends DialogFragment {
         }
         checkBox.setText(com.apps.tsengine.R.string.use_selected_cat_for_all_if_possible);
 
-        ListView listView = (ListView)view.findViewById(com.apps.tsengine.R.id.list_dialog);
+        ListView listView = view.findViewById(com.apps.tsengine.R.id.list_dialog);
 
         listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, catArray) {
             @Override
             public final View getView(int i, View view, android.view.ViewGroup parent) {
                 View v = super.getView(i, view, parent);
-                CheckedTextView tv = (CheckedTextView) v.findViewById(android.R.id.text1);
+                CheckedTextView tv = v.findViewById(android.R.id.text1);
 
                 // Check marks are tinted with the theme color: a tint list from API 21, drawable
                 // tinting on API 16-20, default look below.

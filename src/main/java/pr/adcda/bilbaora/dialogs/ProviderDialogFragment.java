@@ -33,8 +33,7 @@ public final class ProviderDialogFragment extends DialogFragment {
 
     public static ProviderDialogFragment newInstance()
     {
-        ProviderDialogFragment f = new ProviderDialogFragment();
-        return f;
+        return new ProviderDialogFragment();
     }
 
 
@@ -44,10 +43,10 @@ public final class ProviderDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeUtils.getAlertDialogStyleResId(getActivity()));
         final View view = getActivity().getLayoutInflater().inflate(R.layout.simple_dialog_with_textview, null);
 
-        TextView textView = (TextView)view.findViewById(R.id.text);
+        TextView textView = view.findViewById(R.id.text);
         textView.setText(R.string.you_can_select_multiple_providers);
 
-        providerList = (ListView)view.findViewById(R.id.list_dialog);
+        providerList = view.findViewById(R.id.list_dialog);
         providerList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         DatabaseHelper helper = DatabaseHelper.getInstance(getActivity());
 
@@ -71,13 +70,12 @@ public final class ProviderDialogFragment extends DialogFragment {
                 // stays selected.
                 if(providerList.getCheckedItemCount() == 0) {
                     providerList.setItemChecked(position, true);
-                    Toast t = Toast.makeText(getActivity(), (int)R.string.msg_you_have_to_include_at_least_one_provider, Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(getActivity(), R.string.msg_you_have_to_include_at_least_one_provider, Toast.LENGTH_LONG).show();
                 }
             }
         });
 
-        builder.setTitle((int)R.string.search_provider);
+        builder.setTitle(R.string.search_provider);
 
         builder.setPositiveButton(R.string.apply, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {

@@ -92,7 +92,7 @@ public final class SortDialogFragment extends DialogFragment {
 
         LayoutInflater i = getActivity().getLayoutInflater();
         final View v = i.inflate(R.layout.simple_dialog_with_checkbox, null);
-        final CheckBox cb = (CheckBox) v.findViewById(R.id.checkbox);
+        final CheckBox cb = v.findViewById(R.id.checkbox);
         CompoundButtonCompat.setButtonTintList(cb, ColorStateList.valueOf(ThemeUtils.getThemeColor(getActivity())));
         cb.setVisibility(View.VISIBLE);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -104,14 +104,14 @@ public final class SortDialogFragment extends DialogFragment {
             cb.setChecked(false);
         }
         cb.setText(R.string.use_selected_order_for_all_if_possible);
-        final ListView lv = (ListView) v.findViewById(R.id.list_dialog);
+        final ListView lv = v.findViewById(R.id.list_dialog);
 
         lv.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_single_choice, choices) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                CheckedTextView textView = (CheckedTextView) view.findViewById(android.R.id.text1);
+                CheckedTextView textView = view.findViewById(android.R.id.text1);
                 // API 21+ can tint the check mark directly. API 16-20 tint the drawable and set it
                 // back. Below 16 the default colour is kept.
                 if (Build.VERSION.SDK_INT >= 21) {

@@ -38,7 +38,7 @@ public final class ActionDialog extends DialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        final RssItem item = (RssItem) getArguments().getParcelable("item");
+        final RssItem item = getArguments().getParcelable("item");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(item.title);
         DialogInterface.OnClickListener dialogOptionsListener = new DialogInterface.OnClickListener() {

@@ -44,8 +44,8 @@ public final class EditFeedDialog extends DialogFragment {
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         final RssMainActivity.FeedItem item = (RssMainActivity.FeedItem) getArguments().getSerializable("feed");
         View view = getActivity().getLayoutInflater().inflate(com.apps.tsengine.R.layout.input_rss_layout, null);
-        final TextInputEditText titleInput = (TextInputEditText) view.findViewById(com.apps.tsengine.R.id.edtInputRssFeedTitle);
-        final TextInputEditText urlInput = (TextInputEditText) view.findViewById(com.apps.tsengine.R.id.edtInputRssFeedUrl);
+        final TextInputEditText titleInput = view.findViewById(com.apps.tsengine.R.id.edtInputRssFeedTitle);
+        final TextInputEditText urlInput = view.findViewById(com.apps.tsengine.R.id.edtInputRssFeedUrl);
         titleInput.setText(item.title);
         urlInput.setText(item.url);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -42,10 +42,10 @@ public final class FeedDialogs extends DialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        Feed feed = (Feed) getArguments().getParcelable("feed");
+        Feed feed = getArguments().getParcelable("feed");
         View view = getActivity().getLayoutInflater().inflate(com.apps.tsengine.R.layout.input_rss_layout, null);
-        final TextInputEditText titleInput = (TextInputEditText) view.findViewById(com.apps.tsengine.R.id.edtInputRssFeedTitle);
-        final TextInputEditText urlInput = (TextInputEditText) view.findViewById(com.apps.tsengine.R.id.edtInputRssFeedUrl);
+        final TextInputEditText titleInput = view.findViewById(com.apps.tsengine.R.id.edtInputRssFeedTitle);
+        final TextInputEditText urlInput = view.findViewById(com.apps.tsengine.R.id.edtInputRssFeedUrl);
         // The URL field is shown but cannot be edited
         urlInput.setClickable(false);
         urlInput.setFocusable(false);

@@ -67,8 +67,8 @@ public class RssListActivity extends AppCompatActivity implements FeedManager.Fe
         feedUrl = getIntent().getStringExtra("rssUrl");
         feedTitle = getIntent().getStringExtra("rssTitle");
         getSupportActionBar().setTitle(feedTitle);
-        listView = (ListView) findViewById(R.id.listViewRssList);
-        progressBar = (ProgressBar) findViewById(R.id.progressBarRssList);
+        listView = findViewById(R.id.listViewRssList);
+        progressBar = findViewById(R.id.progressBarRssList);
         // Init feed manager
         feedManager = new FeedManager(this, this);
         // Loader id 7 ties this loader to the activity's loader manager, so a recreated activity
@@ -137,12 +137,12 @@ public class RssListActivity extends AppCompatActivity implements FeedManager.Fe
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         convertView = inflater.inflate(R.layout.simple_two_items_layout, null);
                     }
-                    TextView t1 = (TextView) convertView.findViewById(R.id.text1);
+                    TextView t1 = convertView.findViewById(R.id.text1);
                     // The style is reapplied on every bind because convertView may be a recycled
                     // row.
                     t1.setTextAppearance(RssListActivity.this, R.style.TextAppearance_AppCompat_Medium);
                     t1.setTypeface(null, Typeface.BOLD);
-                    TextView t2 = (TextView) convertView.findViewById(R.id.text2);
+                    TextView t2 = convertView.findViewById(R.id.text2);
                     t2.setTextAppearance(RssListActivity.this, R.style.TextAppearance_AppCompat_Small);
                     // Set the text
                     t1.setText(items.get(position).title);

@@ -68,9 +68,9 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
         ThemeUtils.applyTheme(this);
         setContentView(R.layout.activity_rss_main);
         // Get view items
-        emptyView = (TextView) findViewById(R.id.tvRssFeedsPlaceholder);
-        feedList = (ListView) findViewById(R.id.listViewRssFeeds);
-        addButton = (FloatingActionButton) findViewById(R.id.fab);
+        emptyView = findViewById(R.id.tvRssFeedsPlaceholder);
+        feedList = findViewById(R.id.listViewRssFeeds);
+        addButton = findViewById(R.id.fab);
         // Init up button in action bar
         getSupportActionBar();
         // Show the Up button in the action bar.
@@ -345,7 +345,7 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(layoutRes, null);
             }
-            TextView t1 = (TextView) convertView.findViewById(R.id.text1);
+            TextView t1 = convertView.findViewById(R.id.text1);
             // Set the text
             t1.setText(getFeedItem(position).title);
             // Set title max lines and text size
@@ -353,7 +353,7 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
             t1.setEllipsize(TextUtils.TruncateAt.END);
             t1.setTextAppearance(context, R.style.TextAppearance_AppCompat_Large);
             t1.setTypeface(null, Typeface.BOLD);
-            TextView t2 = (TextView) convertView.findViewById(R.id.text2);
+            TextView t2 = convertView.findViewById(R.id.text2);
             // Set text2 max lines and text size
             t2.setMaxLines(2);
             t2.setEllipsize(TextUtils.TruncateAt.END);

@@ -251,7 +251,7 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.search_results_fragment_layout, container, false);
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
 
         swipeRefresh.setColorSchemeColors(
                 ThemeUtils.getThemeColor(getActivity()),
@@ -262,8 +262,8 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
                 ThemeUtils.getThemeColor(getActivity())
         );
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.detailRecycleView);
-        noResultsText = (TextView) view.findViewById(R.id.tvNoResultsForThisCat);
+        recyclerView = view.findViewById(R.id.detailRecycleView);
+        noResultsText = view.findViewById(R.id.tvNoResultsForThisCat);
 
         return view;
     }
@@ -865,8 +865,7 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
                 // appended exactly one null before requesting a load-more.
                 if (items.size() > 0) items.remove(items.size() - 1);
 
-                int length = items.size();
-                adapter.notifyItemRangeRemoved(length, 1);
+                adapter.notifyItemRangeRemoved(items.size(), 1);
 
                 if (results != null)
                     for (int i = 0; i < results.size(); i++) {

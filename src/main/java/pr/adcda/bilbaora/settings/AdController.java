@@ -22,9 +22,7 @@ public final class AdController {
         // The SDK call happens only when the stored mediator is exactly this value; the default
         // empty string skips it.
         if (AppPreferences.getAdMediator(activity).equals("adincube")) {
-            Activity activity = this.activity;
-            com.adincube.sdk.e.a sdk = com.adincube.sdk.e.a.a();
-            sdk.b(activity);
+            com.adincube.sdk.e.a.a().b(activity);
         }
     }
 

@@ -157,16 +157,14 @@ public final class AppPreferences {
         final SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(context);
         // Null when unset, so callers must check before parsing.
-        final String jsonString = sharedPreferences.getString(prefKey, null);
-        return jsonString;
+        return sharedPreferences.getString(prefKey, null);
     }
 
     public static long getLastFetchConfigTime(final Context context) {
         final String prefKey = "last_fetch_config_time";
         final SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(context);
-        final long jsonLong = sharedPreferences.getLong(prefKey, 0);
-        return jsonLong;
+        return sharedPreferences.getLong(prefKey, 0);
     }
 
     public static String getSuggTorrentClient(final Context context) {
@@ -249,12 +247,10 @@ public final class AppPreferences {
      */
     public static String getApiKey(Context context) {
         try {
-            final String result;
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             final String string = sharedPreferences.getString("api_key", "");
             final byte[] decode = Base64.decode(string, Base64.DEFAULT);
-            result = new String(decode, "UTF-8");
-            return result;
+            return new String(decode, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return "";

@@ -73,12 +73,10 @@ public final class RssHandler extends DefaultHandler {
                 } else if (qName.contains("descr")) {
                     this.item.description = this.buffer.toString();
                 } else if (qName.contains("pub")) {
-                    RssItem current = this.item;
-                    String str = this.buffer.toString();
                     try {
                         // Locale.ENGLISH lets English day and month names parse under any device
                         // locale. A date that does not match leaves pubDate null.
-                        current.pubDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(str);
+                        this.item.pubDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(this.buffer.toString());
                     } catch (ParseException e3) {
                         e3.printStackTrace();
                     }

@@ -42,7 +42,7 @@ public final class RssItem implements Parcelable, Comparable<Object> {
         this.pubDate = (Date) bundle.getSerializable("pubDate");
         this.description = bundle.getString("description");
         this.content = bundle.getString("content");
-        this.feed = (Feed) bundle.getParcelable("feed");
+        this.feed = bundle.getParcelable("feed");
     }
 
     @Override
