@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -44,7 +45,7 @@ import pr.adcda.bilbaora.settings.ThemeUtils;
 
 public class SettingsActivity2 extends ThemedPreferenceActivity {
 
-   @TargetApi(11)
+   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
    public static class SettingsFragment extends PreferenceFragment {
 
       /**
@@ -138,7 +139,7 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
          super.onActivityResult(requestCode, resultCode, data);
          // Only results from the provider dialog refresh the summary; other request codes are
          // passed to super and otherwise ignored.
-         if (requestCode == Code_Torrent_reques_provider) {
+         if (requestCode == PROVIDER_DIALOG_REQUEST_CODE) {
             updateProviderSummary();
          }
       }
@@ -472,8 +473,8 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
                   ProviderDialogFragment dialogFragment = ProviderDialogFragment.newInstance();
                   // The target fragment and request code let the dialog report back to
                   // onActivityResult, which refreshes the provider summary.
-                  dialogFragment.setTargetFragment(SettingsFragment.this, Code_Torrent_reques_provider);
-                  dialogFragment.show(getFragmentManager(), Tag_Torrent_request_provider);
+                  dialogFragment.setTargetFragment(SettingsFragment.this, PROVIDER_DIALOG_REQUEST_CODE);
+                  dialogFragment.show(getFragmentManager(), PROVIDER_DIALOG_TAG);
                } else {
                   new android.support.v7.app.AlertDialog.Builder(getActivity(),
                         ThemeUtils.getAlertDialogStyleResId(getActivity())).setMessage(getString(R.string.re_enable_single_provider_search_alert_msg)).setNegativeButton(
@@ -489,8 +490,8 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
                                     false);
                               providerPreference.setActive(true);
                               ProviderDialogFragment dialogFragment = ProviderDialogFragment.newInstance();
-                              dialogFragment.setTargetFragment(SettingsFragment.this, Code_Torrent_reques_provider);
-                              dialogFragment.show(getFragmentManager(), Tag_Torrent_request_provider);
+                              dialogFragment.setTargetFragment(SettingsFragment.this, PROVIDER_DIALOG_REQUEST_CODE);
+                              dialogFragment.show(getFragmentManager(), PROVIDER_DIALOG_TAG);
                            }
                         }).show();
                }
@@ -503,8 +504,8 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
    /**
     * Request code and tag of the provider dialog fragment
     */
-   private static final int Code_Torrent_reques_provider = 957;
-   private static final String Tag_Torrent_request_provider = "ch_pr_df";
+   public static final int PROVIDER_DIALOG_REQUEST_CODE = 957;
+   private static final String PROVIDER_DIALOG_TAG = "ch_pr_df";
 
    private SettingsFragment settingsFragment;
 
@@ -544,13 +545,13 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
 
       /* Restoring the provider dialog fragment if any */
       ProviderDialogFragment providerDialogFragment = (ProviderDialogFragment) getFragmentManager().findFragmentByTag(
-            Tag_Torrent_request_provider);
+            PROVIDER_DIALOG_TAG);
       // A provider dialog kept by the fragment manager would still target the old fragment, so it
       // is pointed at the new one to keep its result reaching onActivityResult with the same
       // request code.
       if (providerDialogFragment != null) {
          providerDialogFragment.setTargetFragment(settingsFragment,
-               Code_Torrent_reques_provider);
+               PROVIDER_DIALOG_REQUEST_CODE);
       }
    }
 

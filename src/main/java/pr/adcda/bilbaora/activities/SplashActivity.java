@@ -97,7 +97,7 @@ public class SplashActivity extends AppCompatActivity implements
         iv.setLayoutParams(flp);
         fl.addView(iv);
         ProgressBar pb = new ProgressBar(this);
-        pb.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, android.graphics.PorterDuff.Mode.SRC_IN);
+        pb.getIndeterminateDrawable().setColorFilter(android.graphics.Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);
         flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         flp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         pb.setLayoutParams(flp);

@@ -17,6 +17,7 @@ import com.apps.tsengine.R;
 
 import java.util.ArrayList;
 
+import pr.adcda.bilbaora.activities.SettingsActivity2;
 import pr.adcda.bilbaora.db.DatabaseHelper;
 import pr.adcda.bilbaora.model.SearchProvider;
 import pr.adcda.bilbaora.settings.SearchPreferences;
@@ -91,7 +92,7 @@ public final class ProviderDialogFragment extends DialogFragment {
 
                 SearchPreferences.saveSelectedProviderIds(getActivity(), selectedProviderIds);
 
-                if(getTargetFragment() != null)getTargetFragment().onActivityResult(957, 0, new Intent());
+                if(getTargetFragment() != null)getTargetFragment().onActivityResult(SettingsActivity2.PROVIDER_DIALOG_REQUEST_CODE, 0, new Intent());
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -145,12 +146,12 @@ public final class ProviderDialogFragment extends DialogFragment {
                                 j++;
                             }
                         }
-                        // Saves the selection, tells the target fragment with request code 957,
-                        // then closes the dialog.
+                        // Saves the selection, tells the target fragment with the provider request
+                        // code, then closes the dialog.
                         SearchPreferences.saveSelectedProviderIds(getActivity(), selectedProviderIds);
 
                         if (getTargetFragment() != null)
-                            getTargetFragment().onActivityResult(957, 0, new Intent());
+                            getTargetFragment().onActivityResult(SettingsActivity2.PROVIDER_DIALOG_REQUEST_CODE, 0, new Intent());
 
                         dialog.dismiss();
                     }

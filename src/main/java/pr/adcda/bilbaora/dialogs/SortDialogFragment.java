@@ -114,9 +114,9 @@ public final class SortDialogFragment extends DialogFragment {
                 CheckedTextView textView = view.findViewById(android.R.id.text1);
                 // API 21+ can tint the check mark directly. API 16-20 tint the drawable and set it
                 // back. Below 16 the default colour is kept.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     textView.setCheckMarkTintList(ColorStateList.valueOf(ThemeUtils.getThemeColor(getActivity())));
-                } else if (Build.VERSION.SDK_INT >= 16) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     final Drawable d = DrawableCompat.wrap(textView.getCheckMarkDrawable());
                     DrawableCompat.setTint(d, ThemeUtils.getThemeColor(getActivity()));
                     textView.setCheckMarkDrawable(d);

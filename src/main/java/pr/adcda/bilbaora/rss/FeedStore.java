@@ -6,8 +6,8 @@ import java.util.Map;
 
 public final class FeedStore {
     public static Map<String, ?> getAllFeeds(Context context) {
-        // Mode 0 keeps the "rss_feeds" preferences private to the app. An empty map means no feeds
-        // are stored.
-        return context.getSharedPreferences("rss_feeds", 0).getAll();
+        // The "rss_feeds" preferences are private to the app. An empty map means no feeds are
+        // stored.
+        return context.getSharedPreferences("rss_feeds", Context.MODE_PRIVATE).getAll();
     }
 }

@@ -174,7 +174,7 @@ public class RssListActivity extends AppCompatActivity implements FeedManager.Fe
     public void openItem(RssItem item) {
         boolean opened = false;
         // Try to open link in a CustomTab
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 AppLauncher.openCustomTab(item.link, RssListActivity.this);
                 opened = true;

@@ -157,7 +157,7 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
         boolean exists = false;
         // URLs are compared ignoring case, so a URL differing only in letter case counts as
         // already added and is not saved again.
-        Map<String, ?> storedkeywords = getSharedPreferences("rss_feeds", 0).getAll();
+        Map<String, ?> storedkeywords = getSharedPreferences("rss_feeds", Context.MODE_PRIVATE).getAll();
         for (String feedUrl : storedkeywords.keySet()) {
             if (feedUrl.equalsIgnoreCase(url)) {
                 exists = true;
@@ -171,7 +171,7 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
             Map<String, String> newFeeds = new HashMap<>();
             newFeeds.put(url, title);
             // Save to storage as string
-            SharedPreferences sharedPref = getSharedPreferences("rss_feeds", 0);
+            SharedPreferences sharedPref = getSharedPreferences("rss_feeds", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             for (String feedUrl : newFeeds.keySet()) {
                 editor.putString(feedUrl, newFeeds.get(feedUrl));
@@ -219,7 +219,7 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
         hideProgress();
         if (results != null && results.size() > 0 && (results.get(0).feed != null)) {
             // Renamed successfully save feed
-            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("rss_feeds", 0);
+            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("rss_feeds", Context.MODE_PRIVATE);
             // The old key is removed before the new one is written, so renaming to the same URL
             // still leaves one entry with the new title.
             sharedPref.edit().remove(oldUrl).commit();
@@ -473,7 +473,7 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
 
     private void deleteFeedItem(String url) {
         Context appContext = getApplicationContext();
-        SharedPreferences sharedPref = appContext.getSharedPreferences("rss_feeds", 0);
+        SharedPreferences sharedPref = appContext.getSharedPreferences("rss_feeds", Context.MODE_PRIVATE);
         // Remove from main preferences
         sharedPref.edit().remove(url).commit();
     }

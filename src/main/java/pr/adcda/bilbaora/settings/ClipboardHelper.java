@@ -24,13 +24,13 @@ public final class ClipboardHelper {
         try {
             // API level 11 introduced the content clipboard; older devices only offer the
             // text-only manager.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 final android.text.ClipboardManager manager =
-                        (android.text.ClipboardManager) context.getSystemService("clipboard");
+                        (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 return manager.getText().toString();
             } else {
                 final android.content.ClipboardManager manager =
-                        (android.content.ClipboardManager) context.getSystemService("clipboard");
+                        (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 context.getContentResolver();
                 final ClipData clipboardData = manager.getPrimaryClip();
                 if (clipboardData == null) {
@@ -49,20 +49,19 @@ public final class ClipboardHelper {
 
     public static boolean copyToClipboard(final String text, final Context context) {
         try {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 final android.text.ClipboardManager manager =
-                        (android.text.ClipboardManager) context.getSystemService("clipboard");
+                        (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 manager.setText(text);
             } else {
                 final android.content.ClipboardManager manager =
-                        (android.content.ClipboardManager) context.getSystemService("clipboard");
+                        (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 manager.setPrimaryClip(ClipData.newPlainText("text label", text));
             }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            // The literal 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(context, R.string.operation_failed, 0).show();
+            Toast.makeText(context, R.string.operation_failed, Toast.LENGTH_SHORT).show();
             return false;
         }
     }
@@ -112,8 +111,8 @@ public final class ClipboardHelper {
         }
         Intent intent = item.getIntent();
         if (intent != null) {
-            // Flag 1 is Intent.URI_INTENT_SCHEME, giving an "intent:" URI.
-            return intent.toUri(1);
+            // Gives an "intent:" URI.
+            return intent.toUri(Intent.URI_INTENT_SCHEME);
         }
         return "";
     }
