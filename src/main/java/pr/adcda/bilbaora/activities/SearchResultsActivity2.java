@@ -56,10 +56,10 @@ public class SearchResultsActivity2 extends TokenRefreshActivity implements Sear
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Theme values below 6 pick the light theme, and all others pick the dark one. This must
         // run before setContentView so the views inflate with it.
-        int theme = sp.getInt("theme_preference2", 0);
+        int theme = preferences.getInt("theme_preference2", 0);
         if (theme < 6)
             setTheme(R.style.AppTheme1_NoActionBar);
         else setTheme(R.style.AppTheme1_Dark_NoActionBar);
@@ -247,7 +247,7 @@ public class SearchResultsActivity2 extends TokenRefreshActivity implements Sear
         savedInstanceState.putSerializable("no_results_showing", noResultsShowing);
         savedInstanceState.putSerializable("providers_loaded", loadedProviders);
         savedInstanceState.putSerializable("total_providers_loaded_count", loadedCount);
-        try {toast.cancel();} catch (Exception afe){}
+        try {toast.cancel();} catch (Exception e){}
         super.onSaveInstanceState(savedInstanceState);
     }
 

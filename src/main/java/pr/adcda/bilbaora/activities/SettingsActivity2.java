@@ -69,22 +69,22 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
        * Updates the torrent providers summary
        */
       private void updateProviderSummary() {
-         String summery = "";
+         String summary = "";
          try {
             // Provider ids are read again on every pass, and a lookup that returns null for an id
             // throws inside the try, which leaves the summary with no trailing separator removed.
             for (int i = 0; i < SearchPreferences.getSelectedProviderIds(getActivity()).length; i++) {
-               summery += DatabaseHelper.getInstance(getActivity()).getProviderById(
+               summary += DatabaseHelper.getInstance(getActivity()).getProviderById(
                      SearchPreferences.getSelectedProviderIds(getActivity())[i]).name + ", ";
             }
             // This drops the trailing ", " after the last name. With no selected providers the
             // string is empty, so substring(0, -2) throws; the catch then leaves the summary
             // empty.
-            summery = summery.substring(0, summery.length() - 2);
+            summary = summary.substring(0, summary.length() - 2);
          } catch (Exception e) {
             e.printStackTrace();
          }
-         providerPreference.setSummary(summery);
+         providerPreference.setSummary(summary);
       }
 
       /**
@@ -100,10 +100,10 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
          // it is never opened.
          intent.setData(Uri.parse(
                "magnet:?xt=urn:btih:cd45dbf7e17267362dab3adc76320038abc710b9"));
-         List<ResolveInfo> resolvelist = getActivity().getPackageManager().queryIntentActivities(
+         List<ResolveInfo> resolveList = getActivity().getPackageManager().queryIntentActivities(
                intent, PackageManager.MATCH_DEFAULT_ONLY);
-         if (resolvelist.size() > 0) {
-            for (ResolveInfo info : resolvelist) {
+         if (resolveList.size() > 0) {
+            for (ResolveInfo info : resolveList) {
                Intent specific = (Intent) intent.clone();
                specific.setPackage(info.activityInfo.packageName);
                // Only add it if it is one of the supported clients
@@ -355,7 +355,7 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
          findPreference("concurrent_search").setOnPreferenceChangeListener(
                new OnPreferenceChangeListener() {
                   @Override
-                  public boolean onPreferenceChange(Preference p1, final Object newValue) {
+                  public boolean onPreferenceChange(Preference preference, final Object newValue) {
 
                      // The warning is shown only when concurrent search is being turned on from
                      // off; turning it off is applied at once.
@@ -398,7 +398,7 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
           */
          findPreference("rate_us").setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference p1) {
+            public boolean onPreferenceClick(Preference preference) {
                final String app_package = getString(R.string.market_packagename);
                try {
                   // The market scheme opens the store app; when no app handles it, the browser
@@ -425,7 +425,7 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
             findPreference("contact_us").setOnPreferenceClickListener(
                   new OnPreferenceClickListener() {
                      @Override
-                     public boolean onPreferenceClick(Preference p1) {
+                     public boolean onPreferenceClick(Preference preference) {
                         Intent sendto = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto",
                               AppPreferences.getEmailSupport(getActivity()), null));
                         startActivity(Intent.createChooser(sendto, "Email"));
@@ -442,7 +442,7 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
          } else {
             findPreference("more").setOnPreferenceClickListener(new OnPreferenceClickListener() {
                @Override
-               public boolean onPreferenceClick(Preference p1) {
+               public boolean onPreferenceClick(Preference preference) {
                   AppLauncher.openUrl(AppPreferences.getWebsite(getActivity()), getActivity());
                   return false;
                }
@@ -452,7 +452,7 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
          findPreference("search_history").setOnPreferenceClickListener(
                new OnPreferenceClickListener() {
                   @Override
-                  public boolean onPreferenceClick(Preference p1) {
+                  public boolean onPreferenceClick(Preference preference) {
                      startActivity(new Intent(getActivity(), SearchHistoryActivity.class));
                      return false;
                   }
@@ -466,7 +466,7 @@ public class SettingsActivity2 extends ThemedPreferenceActivity {
          updateProviderSummary();
          providerPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference p1) {
+            public boolean onPreferenceClick(Preference preference) {
                // While concurrent search is on, tapping the provider entry offers to turn it off
                // before opening the provider choice dialog.
                if (providerPreference.getActive()) {

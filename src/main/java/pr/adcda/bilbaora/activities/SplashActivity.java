@@ -47,10 +47,10 @@ public class SplashActivity extends AppCompatActivity implements
                     this.getResources().getIntArray(R.array.theme_colors_dark)[0], this);
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("temazzo", true).apply();
         }
-        int theme_idx = (PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_preference2", 0));
+        int themeIndex = (PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_preference2", 0));
         // Theme indices come in pairs six apart (1 and 7, 2 and 8 and so on) that map to the same
         // splash style; 0, 6 and any unknown value fall back to SplashTheme1.
-        switch (theme_idx) {
+        switch (themeIndex) {
             case 1:
             case 7:
                 // setTheme runs before any view is created so the splash style takes effect.
@@ -105,25 +105,25 @@ public class SplashActivity extends AppCompatActivity implements
         setContentView(fl);
 
         // The fetcher is created before either branch because onRetry reuses it later.
-        configLoader = new ConfigFetcher(this);
+        configFetcher = new ConfigFetcher(this);
         // Config is refetched when the last fetch is more than 60000 ms old, so two launches
         // within a minute skip the network.
         if(System.currentTimeMillis() - AppPreferences.getLastFetchConfigTime(this) > 60000) {
-            configLoader.fetchConfig(this);
+            configFetcher.fetchConfig(this);
         } else {
             // has blocking dialog
-            boolean blocking_d;
+            boolean blockingDialogEnabled;
             // A missing or malformed blocking-dialog JSON counts as disabled.
             try {
-                blocking_d = new JSONObject(AppPreferences.getBlockingDialog(this)).getBoolean("enable");
+                blockingDialogEnabled = new JSONObject(AppPreferences.getBlockingDialog(this)).getBoolean("enable");
             } catch (Exception e) {
-                blocking_d = false;
+                blockingDialogEnabled = false;
             }
 
             // A recent fetch is ignored while a blocking dialog is enabled, so a config that turns
             // it off is picked up at once.
-            if(blocking_d) {
-                configLoader.fetchConfig(this);
+            if(blockingDialogEnabled) {
+                configFetcher.fetchConfig(this);
             } else {
                 proceedToMain();
             }
@@ -241,7 +241,7 @@ public class SplashActivity extends AppCompatActivity implements
 
     @Override
     public final void onRetry() {
-        configLoader.fetchConfig(this);
+        configFetcher.fetchConfig(this);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class SplashActivity extends AppCompatActivity implements
         }
     }
 
-    private ConfigFetcher configLoader;
+    private ConfigFetcher configFetcher;
 
     @Override
     public final void onFetchSucceeded() {
@@ -269,15 +269,15 @@ public class SplashActivity extends AppCompatActivity implements
                         PreferenceManager.getDefaultSharedPreferences(this).edit().remove("torrent_search_provider2").commit();
                     }
                 } else if (PreferenceManager.getDefaultSharedPreferences(this).contains("torrent_search_provider2")) {
-                    String fname = PreferenceManager.getDefaultSharedPreferences(this).getString("torrent_search_provider2", null);
-                    if(fname == null) {
+                    String providerName = PreferenceManager.getDefaultSharedPreferences(this).getString("torrent_search_provider2", null);
+                    if(providerName == null) {
                         SearchPreferences.saveSelectedProviderIds(this, AppPreferences.getPreferredProviders(this));
                     } else {
-                        DatabaseHelper dh = DatabaseHelper.getInstance(getApplicationContext());
+                        DatabaseHelper dbHelper = DatabaseHelper.getInstance(getApplicationContext());
 
                         // A name not in the database throws here; the catch below leaves the old
                         // key in place and the migration is skipped.
-                        SearchProvider provider = dh.getProviderByName(fname);
+                        SearchProvider provider = dbHelper.getProviderByName(providerName);
                         if(provider.enabled) {
                             SearchPreferences.saveSelectedProviderIds(this, provider.providerId);
                         } else {

@@ -125,7 +125,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 // looping through all rows
                 if (cursor.moveToFirst()) {
                     do {
-                        int providerId2 = cursor.getInt(cursor.getColumnIndex(this.providerIdColumn));
+                        int rowProviderId = cursor.getInt(cursor.getColumnIndex(this.providerIdColumn));
                         String providerName = cursor. getString(cursor.getColumnIndex(this.providerNameColumn));
                         String providerMagnetEndpoint = cursor.getString(cursor.getColumnIndex(this.providerMagnetColumn));
                         boolean providerEnabled = cursor.getInt(cursor.getColumnIndex(this.providerEnableColumn)) == 1;
@@ -150,7 +150,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
                         String providerSearchUrl = cursor.getString(cursor.getColumnIndex(this.providerSearchUrlColumn));
 
-                        provider = new SearchProvider(providerId2, providerName, providerEnabled, providerLoadMoreEnabled, providerMagnetEndpoint, supportedCategoriesInt, supportedSortOrdersInt, providerSearchUrl);
+                        provider = new SearchProvider(rowProviderId, providerName, providerEnabled, providerLoadMoreEnabled, providerMagnetEndpoint, supportedCategoriesInt, supportedSortOrdersInt, providerSearchUrl);
 
                     } while (cursor.moveToNext());
                 }
@@ -184,7 +184,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     do {
                         int providerId = cursor.getInt(cursor.getColumnIndex(this.providerIdColumn));
-                        String providerName2 = cursor. getString(cursor.getColumnIndex(this.providerNameColumn));
+                        String rowProviderName = cursor. getString(cursor.getColumnIndex(this.providerNameColumn));
                         String providerMagnetEndpoint = cursor.getString(cursor.getColumnIndex(this.providerMagnetColumn));
                         boolean providerEnabled = cursor.getInt(cursor.getColumnIndex(this.providerEnableColumn)) == 1;
                         boolean providerLoadMoreEnabled = cursor.getInt(cursor.getColumnIndex(this.providerLoadMoreColumn)) == 1;
@@ -206,7 +206,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
                         String providerSearchUrl = cursor.getString(cursor.getColumnIndex(this.providerSearchUrlColumn));
 
-                        provider = new SearchProvider(providerId, providerName2, providerEnabled, providerLoadMoreEnabled, providerMagnetEndpoint, supportedCategoriesInt, supportedSortOrdersInt, providerSearchUrl);
+                        provider = new SearchProvider(providerId, rowProviderName, providerEnabled, providerLoadMoreEnabled, providerMagnetEndpoint, supportedCategoriesInt, supportedSortOrdersInt, providerSearchUrl);
 
                     } while (cursor.moveToNext());
                 }

@@ -30,7 +30,7 @@ public final class HistoryDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(final SQLiteDatabase db, final int i, final int i2) {
+    public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
         // Any version change drops all history rather than migrating it.
         db.execSQL("DROP TABLE IF EXISTS " + this.tableName);
         onCreate(db);

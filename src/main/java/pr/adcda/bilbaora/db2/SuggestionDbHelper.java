@@ -37,7 +37,7 @@ public final class SuggestionDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(final SQLiteDatabase db, final int i, final int i1) {
+    public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
         String sql = "DROP TABLE IF EXISTS " + tableName;
         db.execSQL(sql);
         onCreate(db);

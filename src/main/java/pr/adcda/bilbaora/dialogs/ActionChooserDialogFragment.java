@@ -29,12 +29,12 @@ import pr.adcda.bilbaora.model.TorrentItem;
 public final class ActionChooserDialogFragment extends DialogFragment {
 
     public static ActionChooserDialogFragment newInstance(
-            TorrentItem object) {
-        ActionChooserDialogFragment f = new ActionChooserDialogFragment();
+            TorrentItem item) {
+        ActionChooserDialogFragment fragment = new ActionChooserDialogFragment();
         Bundle arguments = new Bundle();
-        arguments.putSerializable("object", object);
-        f.setArguments(arguments);
-        return f;
+        arguments.putSerializable("object", item);
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     private Marker listener;
@@ -71,7 +71,7 @@ public final class ActionChooserDialogFragment extends DialogFragment {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dict, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("object", item);
                 if (getTargetFragment() != null) {
@@ -110,11 +110,11 @@ public final class ActionChooserDialogFragment extends DialogFragment {
     final class ActionAdapter extends ArrayAdapter<String> {
         String[] items;
 
-        public ActionAdapter(Context context, int resource, String[] i) {
+        public ActionAdapter(Context context, int resource, String[] choices) {
             // The resource argument is ignored. getView inflates its own layout, so ArrayAdapter's
             // default view is never used.
-            super(context, 0, i);
-            items = i;
+            super(context, 0, choices);
+            items = choices;
         }
 
         @Override

@@ -20,17 +20,17 @@ public final class BlockingDialogFragment extends DialogFragment {
 
     public static BlockingDialogFragment newInstance(String title, String descr)
     {
-        BlockingDialogFragment f = new BlockingDialogFragment();
+        BlockingDialogFragment fragment = new BlockingDialogFragment();
 
         // Not cancelable: the two buttons are the only ways out.
-        f.setCancelable(false);
+        fragment.setCancelable(false);
 
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("descr", descr);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     @Override

@@ -87,8 +87,8 @@ public final class CategoryDialogFragment extends DialogFragment {
 
         listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, catArray) {
             @Override
-            public final View getView(int i, View view, android.view.ViewGroup parent) {
-                View v = super.getView(i, view, parent);
+            public final View getView(int position, View convertView, android.view.ViewGroup parent) {
+                View v = super.getView(position, convertView, parent);
                 CheckedTextView tv = v.findViewById(android.R.id.text1);
 
                 // Check marks are tinted with the theme color: a tint list from API 21, drawable

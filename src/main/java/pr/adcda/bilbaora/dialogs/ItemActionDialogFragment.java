@@ -22,9 +22,9 @@ public final class ItemActionDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         // HistoryEntry must be Serializable to survive fragment recreation.
         args.putSerializable("item", item);
-        ItemActionDialogFragment f = new ItemActionDialogFragment();
-        f.setArguments(args);
-        return f;
+        ItemActionDialogFragment fragment = new ItemActionDialogFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public interface ItemActionListener {

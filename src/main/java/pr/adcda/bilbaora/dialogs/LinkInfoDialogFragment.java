@@ -17,13 +17,13 @@ public final class LinkInfoDialogFragment extends DialogFragment {
 
     public static LinkInfoDialogFragment newInstance(String title,
                                                      String description, String link) {
-        LinkInfoDialogFragment f = new LinkInfoDialogFragment();
+        LinkInfoDialogFragment fragment = new LinkInfoDialogFragment();
         Bundle arguments = new Bundle();
         arguments.putString("title", title);
         arguments.putString("descr", description);
         arguments.putString("link", link);
-        f.setArguments(arguments);
-        return f;
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     @Override

@@ -133,8 +133,8 @@ public final class ProviderDialogFragment extends DialogFragment {
         // Button handlers are replaced here so that a click does not always dismiss the dialog
         final AlertDialog dialog = (AlertDialog) this.getDialog();
         if (dialog != null) {
-            View pos = dialog.getButton(Dialog.BUTTON_POSITIVE);
-            pos.setOnClickListener(new View.OnClickListener() {
+            View button = dialog.getButton(Dialog.BUTTON_POSITIVE);
+            button.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
                     Boolean wantToCloseDialog = Boolean.TRUE;
                     if(wantToCloseDialog) {
@@ -158,8 +158,8 @@ public final class ProviderDialogFragment extends DialogFragment {
                 }
             });
 
-            pos = dialog.getButton(Dialog.BUTTON_NEGATIVE);
-            pos.setOnClickListener(new View.OnClickListener() {
+            button = dialog.getButton(Dialog.BUTTON_NEGATIVE);
+            button.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
                     Boolean wantToCloseDialog = Boolean.TRUE;
                     if(wantToCloseDialog)
@@ -167,8 +167,8 @@ public final class ProviderDialogFragment extends DialogFragment {
                 }
             });
 
-            pos = dialog.getButton(Dialog.BUTTON_NEUTRAL);
-            pos.setOnClickListener(new View.OnClickListener() {
+            button = dialog.getButton(Dialog.BUTTON_NEUTRAL);
+            button.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
                     Boolean wantToCloseDialog = Boolean.FALSE;
 

@@ -45,15 +45,15 @@ public final class SortDialogFragment extends DialogFragment {
      */
     public static SortDialogFragment newInstance(int[] sorts, int selectedIndex,
                                                  int providerIdOfFragment) {
-        SortDialogFragment f = new SortDialogFragment();
+        SortDialogFragment fragment = new SortDialogFragment();
 
         Bundle arguments = new Bundle();
         arguments.putIntArray("sorts", sorts);
         arguments.putInt("selectedIndex", selectedIndex);
         arguments.putInt("providerIdOfFragment", providerIdOfFragment);
 
-        f.setArguments(arguments);
-        return f;
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     @Override
@@ -90,8 +90,8 @@ public final class SortDialogFragment extends DialogFragment {
                 ThemeUtils.getAlertDialogStyleResId(
                         getActivity()));
 
-        LayoutInflater i = getActivity().getLayoutInflater();
-        final View v = i.inflate(R.layout.simple_dialog_with_checkbox, null);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        final View v = inflater.inflate(R.layout.simple_dialog_with_checkbox, null);
         final CheckBox cb = v.findViewById(R.id.checkbox);
         CompoundButtonCompat.setButtonTintList(cb, ColorStateList.valueOf(ThemeUtils.getThemeColor(getActivity())));
         cb.setVisibility(View.VISIBLE);
@@ -136,8 +136,8 @@ public final class SortDialogFragment extends DialogFragment {
                 selectedIndex = index;
             }
         });
-        final DatabaseHelper dh = DatabaseHelper.getInstance(getContext());
-        builder.setTitle("(" + dh.getProviderById(getArguments().getInt("providerIdOfFragment")).name + ") "
+        final DatabaseHelper dbHelper = DatabaseHelper.getInstance(getContext());
+        builder.setTitle("(" + dbHelper.getProviderById(getArguments().getInt("providerIdOfFragment")).name + ") "
                 + getContext().getString(R.string.sort_by));
 
         builder.setPositiveButton(R.string.apply, new Dialog.OnClickListener() {
@@ -148,13 +148,13 @@ public final class SortDialogFragment extends DialogFragment {
 
                 if (cb.isChecked()) {
                     // Store the sort id only while the box is checked. Otherwise -1 clears it,
-                    // which matches the test at line 82.
+                    // which the dialog reads as "off" when it opens.
                     PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("sort_all", sort).commit();
                 } else {
                     PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("sort_all", -1).commit();
                 }
                 // Passing -1 in the middle argument together with the new sort.
-                dh.updateWrapper(getArguments().getInt("providerIdOfFragment"), -1, sort);
+                dbHelper.updateWrapper(getArguments().getInt("providerIdOfFragment"), -1, sort);
                 Intent intent = new Intent();
 
                 // The result carries the list position, not the sort id. The result code is always

@@ -67,10 +67,10 @@ public final class ActionDialog extends DialogFragment {
     }
 
     public interface ItemOptionsListener {
-        void openItem(RssItem rssItemParcelable);
+        void openItem(RssItem item);
 
-        void copyItemLink(RssItem rssItemParcelable);
+        void copyItemLink(RssItem item);
 
-        void shareItem(RssItem rssItemParcelable);
+        void shareItem(RssItem item);
     }
 }

@@ -22,7 +22,7 @@ public final class FeedManager {
     /**
      * Fetches the feed at url; onFeedFetched gets its items.
      */
-    public void GetFeedInfo(String url) {
+    public void getFeedInfo(String url) {
         new FetchFeedTask(this, url).execute();
     }
 

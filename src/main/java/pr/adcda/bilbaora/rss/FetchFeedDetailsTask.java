@@ -10,20 +10,20 @@ import pr.adcda.bilbaora.rss.data.RssItem;
 import pr.adcda.bilbaora.rss.data.RssParser;
 
 /**
- * Refreshes a feed's items. Title and description are carried through unchanged from the caller;
+ * Refreshes a feed's items. The title and the old URL are carried through unchanged from the caller;
  * only the item list comes from the network.
  */
 final class FetchFeedDetailsTask extends AsyncTask<Object, Object, Object> {
     final FeedManager manager;
     final String url;
     final String title;
-    final String description;
+    final String oldUrl;
 
-    FetchFeedDetailsTask(FeedManager context, String url, String title, String description) {
-        this.manager = context;
+    FetchFeedDetailsTask(FeedManager manager, String url, String title, String oldUrl) {
+        this.manager = manager;
         this.url = url;
         this.title = title;
-        this.description = description;
+        this.oldUrl = oldUrl;
     }
 
     @Override
@@ -45,6 +45,6 @@ final class FetchFeedDetailsTask extends AsyncTask<Object, Object, Object> {
     protected final void onPostExecute(Object items) {
         // items is null if the download or parse failed. The other values are still the ones given
         // to the constructor.
-        manager.listener.onFeedRenamed((ArrayList<RssItem>) items, description, url, title);
+        manager.listener.onFeedRenamed((ArrayList<RssItem>) items, oldUrl, url, title);
     }
 }

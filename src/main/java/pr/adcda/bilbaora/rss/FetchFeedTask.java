@@ -17,8 +17,8 @@ final class FetchFeedTask extends AsyncTask<Object, Object, Object> {
     final FeedManager manager;
     final String url;
 
-    FetchFeedTask(FeedManager context, String url) {
-        this.manager = context;
+    FetchFeedTask(FeedManager manager, String url) {
+        this.manager = manager;
         this.url = url;
     }
 

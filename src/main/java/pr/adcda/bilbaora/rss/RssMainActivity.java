@@ -139,13 +139,13 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
      */
     private void loadFeeds() {
         // Load feeds
-        Map<String, ?> storedkeywords = FeedStore.getAllFeeds(RssMainActivity.this);
+        Map<String, ?> storedFeeds = FeedStore.getAllFeeds(RssMainActivity.this);
         // Restore items
         feeds.clear();
-        for (String url : storedkeywords.keySet()) {
+        for (String url : storedFeeds.keySet()) {
             // Each stored value is cast to String; a value of another type under "rss_feeds" would
             // throw here.
-            FeedItem feed = new FeedItem((String) storedkeywords.get(url), url);
+            FeedItem feed = new FeedItem((String) storedFeeds.get(url), url);
             feeds.add(feed);
         }
         feedAdapter.notifyDataSetChanged();
@@ -157,8 +157,8 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
         boolean exists = false;
         // URLs are compared ignoring case, so a URL differing only in letter case counts as
         // already added and is not saved again.
-        Map<String, ?> storedkeywords = getSharedPreferences("rss_feeds", Context.MODE_PRIVATE).getAll();
-        for (String feedUrl : storedkeywords.keySet()) {
+        Map<String, ?> storedFeeds = getSharedPreferences("rss_feeds", Context.MODE_PRIVATE).getAll();
+        for (String feedUrl : storedFeeds.keySet()) {
             if (feedUrl.equalsIgnoreCase(url)) {
                 exists = true;
             }
@@ -292,7 +292,7 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
 
-                    FilterResults oReturn = new FilterResults();
+                    FilterResults filterResults = new FilterResults();
                     ArrayList<FeedItem> results = new ArrayList<>();
                     // allItems is set in the constructor, so this copy only matters if allItems
                     // was null there.
@@ -300,9 +300,9 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
                         allItems = new ArrayList<>(shownItems);
                     }
                     if (constraint == null || constraint.length() == 0) {
-                        oReturn.count = allItems.size();
+                        filterResults.count = allItems.size();
                         // An empty constraint returns the full list itself, not a copy.
-                        oReturn.values = allItems;
+                        filterResults.values = allItems;
                     } else {
                         constraint = constraint.toString().toLowerCase();
                         for (int i = 0; i < allItems.size(); i++) {
@@ -314,10 +314,10 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
                                 results.add(item);
                             }
                         }
-                        oReturn.count = results.size();
-                        oReturn.values = results;
+                        filterResults.count = results.size();
+                        filterResults.values = results;
                     }
-                    return oReturn;
+                    return filterResults;
                 }
             };
         }
@@ -372,8 +372,8 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
             notifyDataSetChanged();
         }
 
-        public FeedItem getFeedItem(int p) {
-            return shownItems.get(p);
+        public FeedItem getFeedItem(int position) {
+            return shownItems.get(position);
         }
     }
 
@@ -520,9 +520,9 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
         // Create layout
         LinearLayout layout = new LinearLayout(RssMainActivity.this);
         // Set layout padding
-        int padding1 = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
-        int padding2 = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
-        layout.setPadding(padding1, padding2, padding1, padding2);
+        int horizontalPadding = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
+        int verticalPadding = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
+        layout.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Create editText
@@ -550,14 +550,14 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
         final AlertDialog dialog = builder.create();
         dialog.show();
         // Overwrite default button
-        final Button mOkbutton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        mOkbutton.setOnClickListener(new View.OnClickListener() {
+        final Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Check URL is valid
                 if (Patterns.WEB_URL.matcher(textInput.getText().toString()).matches()) {
                     showProgress();
-                    feedManager.GetFeedInfo(textInput.getText().toString());
+                    feedManager.getFeedInfo(textInput.getText().toString());
                     dialog.dismiss();
                 } else {
                     textInput.setError(getString(R.string.rss_url_not_valid));
@@ -566,10 +566,10 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
             }
         });
         // Ovewrite neutral button
-        final Button mNeutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+        final Button pasteButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         // Pasting appends at the end rather than replacing the text; null or whitespace-only
         // clipboard text shows an error instead.
-        mNeutralButton.setOnClickListener(new View.OnClickListener() {
+        pasteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Do paste

@@ -105,21 +105,21 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
     }
 
     private void showNoTorrentClientDialog() {
-        AlertDialog.Builder ba = new AlertDialog.Builder(getActivity());
-        ba.setMessage(getString(R.string.alert_no_torrent_client));
-        ba.setNegativeButton(getString(R.string.cancel), null);
-        ba.setPositiveButton(getString(R.string.download_from_store), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getString(R.string.alert_no_torrent_client));
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setPositiveButton(getString(R.string.download_from_store), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String x = AppPreferences.getSuggTorrentClient(getContext());
+                String suggestedClient = AppPreferences.getSuggTorrentClient(getContext());
 
                 // With no suggested client set, the store is searched generically instead of
                 // opening a specific listing.
-                if (x.length() == 0) AppLauncher.searchPlayStore("torrent client", getActivity());
+                if (suggestedClient.length() == 0) AppLauncher.searchPlayStore("torrent client", getActivity());
                 else AppLauncher.openInPlayStore(getActivity(), AppPreferences.getSuggTorrentClient(getContext()));
             }
         });
-        ba.show();
+        builder.show();
     }
 
     public static ResultsFragmentFactory newInstance(int providerId, String query) {
@@ -150,7 +150,7 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
             adapter.notifyDataSetChanged();
         }
 
-        SearchProvider sp = dbHelper.getProviderById(providerId);
+        SearchProvider provider = dbHelper.getProviderById(providerId);
         noResultsText.setText("");
 
         // A saved index can be out of range for this provider, for example after the provider's
@@ -158,22 +158,22 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
         // throw here.
         int selectedSort;
         try {
-            selectedSort = sp.supportedSortOrders[selectedSortIndex];
+            selectedSort = provider.supportedSortOrders[selectedSortIndex];
         } catch (Exception e) {
             selectedSortIndex = 0;
-            selectedSort = sp.supportedSortOrders[selectedSortIndex];
+            selectedSort = provider.supportedSortOrders[selectedSortIndex];
         }
 
         int selectedCat;
         try {
-            selectedCat = sp.supportedCategories[selectedCatIndex];
+            selectedCat = provider.supportedCategories[selectedCatIndex];
         } catch (Exception e) {
             selectedCatIndex = 0;
-            selectedCat = sp.supportedCategories[selectedCatIndex];
+            selectedCat = provider.supportedCategories[selectedCatIndex];
         }
 
         URL url = SearchUrlBuilder.buildSearchUrl(
-                sp.searchUrl,
+                provider.searchUrl,
                 query,
                 "" + selectedSort,
                 "" + selectedCat,
@@ -191,11 +191,11 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
 
         // The loader id is the provider id, so each provider tab has its own loader. The first
         // call creates it, and later calls restart it with the new bundle.
-        LoaderManager wm = getActivity().getSupportLoaderManager();
-        Loader loader = wm.getLoader(providerId);
+        LoaderManager loaderManager = getActivity().getSupportLoaderManager();
+        Loader loader = loaderManager.getLoader(providerId);
 
-        if (loader == null) wm.initLoader(providerId, bundle, this);
-        else wm.restartLoader(providerId, bundle, this);
+        if (loader == null) loaderManager.initLoader(providerId, bundle, this);
+        else loaderManager.restartLoader(providerId, bundle, this);
     }
 
     private void showActionChooser(TorrentItem resultItem) {
@@ -298,20 +298,20 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
                     } else showLinkUnavailable();
                     break;
                 case 1: // share magnet link
-                    TorrentItem resultItem1 = (TorrentItem) data.getSerializableExtra("object");
+                    TorrentItem itemToShare = (TorrentItem) data.getSerializableExtra("object");
 
-                    if (resultItem1.magnet != null && !resultItem1.magnet.equalsIgnoreCase("null")) {
+                    if (itemToShare.magnet != null && !itemToShare.magnet.equalsIgnoreCase("null")) {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, resultItem1.magnet);
+                        intent.putExtra(Intent.EXTRA_TEXT, itemToShare.magnet);
                         startActivity(Intent.createChooser(intent, getString(R.string.share)));
                     } else showLinkUnavailable();
                     break;
                 case 2: // copy magnet link
-                    TorrentItem resultItem2 = (TorrentItem) data.getSerializableExtra("object");
+                    TorrentItem itemToCopy = (TorrentItem) data.getSerializableExtra("object");
 
-                    if (resultItem2.magnet != null && !resultItem2.magnet.equalsIgnoreCase("null")) {
-                        if (ClipboardHelper.copyToClipboard(resultItem2.magnet, getContext()))
+                    if (itemToCopy.magnet != null && !itemToCopy.magnet.equalsIgnoreCase("null")) {
+                        if (ClipboardHelper.copyToClipboard(itemToCopy.magnet, getContext()))
                             showToast(getString(R.string.link_copied_to_clipboard));
                     } else showLinkUnavailable();
                     break;
@@ -604,8 +604,8 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
                         try {
                             ((SearchResultsActivity2) getActivity()).toast = Toast.makeText(getContext(), info.toString().trim(), Toast.LENGTH_LONG);
                             ((SearchResultsActivity2) getActivity()).toast.show();
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -708,10 +708,10 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
                             e.printStackTrace();
                         }
 
-                        SearchProvider sp = dbHelper.getProviderById(item.providerId);
+                        SearchProvider provider = dbHelper.getProviderById(item.providerId);
 
-                        String s = sp.magnetEndpoint + "?param=" + param;
-                        JsonObjectRequest request = new JsonObjectRequest(s, null, new Response.Listener() { // response listener
+                        String magnetUrl = provider.magnetEndpoint + "?param=" + param;
+                        JsonObjectRequest request = new JsonObjectRequest(magnetUrl, null, new Response.Listener() { // response listener
 
                             @Override
                             public void onResponse(Object o) {
@@ -747,7 +747,7 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
 
                                 try {
                                     dismissProgress();
-                                } catch (Exception e2) {
+                                } catch (Exception e) {
 
                                 }
 

@@ -248,9 +248,9 @@ public final class AppPreferences {
     public static String getApiKey(Context context) {
         try {
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            final String string = sharedPreferences.getString("api_key", "");
-            final byte[] decode = Base64.decode(string, Base64.DEFAULT);
-            return new String(decode, "UTF-8");
+            final String encoded = sharedPreferences.getString("api_key", "");
+            final byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
+            return new String(decoded, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return "";

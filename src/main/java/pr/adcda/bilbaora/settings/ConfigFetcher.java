@@ -24,15 +24,15 @@ import pr.adcda.bilbaora.model.SearchProvider;
  * Fetches this application's configuration from the server.
  */
 public final class ConfigFetcher {
-    Callback l;
+    Callback callback;
 
-    public ConfigFetcher(Callback l) {
-        this.l = l;
+    public ConfigFetcher(Callback callback) {
+        this.callback = callback;
     }
 
     public final void fetchConfig(final Activity a) {
         if(!HttpClient.isNetworkAvailable(a)) {
-            l.onFetchFailed();
+            callback.onFetchFailed();
             return;
         }
 
@@ -59,9 +59,9 @@ public final class ConfigFetcher {
                                 @Override
                                 protected final void onPostExecute(Boolean result) {
                                     if(result)
-                                        l.onFetchSucceeded();
+                                        callback.onFetchSucceeded();
                                     else
-                                        l.onFetchFailed();
+                                        callback.onFetchFailed();
                                 }
                             }.execute();
                         }
@@ -69,7 +69,7 @@ public final class ConfigFetcher {
                 }, new Response.ErrorListener() {
                     @Override
                     public final void onErrorResponse(VolleyError error) {
-                        l.onFetchFailed();
+                        callback.onFetchFailed();
                     }
                 });
         try {
@@ -105,8 +105,8 @@ public final class ConfigFetcher {
                     providersArray.toString()).apply();
             DatabaseHelper db = DatabaseHelper.getInstance(a);
             try { // empty the providers table
-                SQLiteDatabase sql1 = db.getWritableDatabase();
-                sql1.delete(db.providersTable, null, null);
+                SQLiteDatabase database = db.getWritableDatabase();
+                database.delete(db.providersTable, null, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }

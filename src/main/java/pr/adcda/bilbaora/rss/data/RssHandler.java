@@ -23,7 +23,7 @@ public final class RssHandler extends DefaultHandler {
     }
 
     @Override
-    public final void startElement(String s, String localName, String qName, Attributes attributes) {
+    public final void startElement(String uri, String localName, String qName, Attributes attributes) {
         // The buffer restarts at every opening tag, so an element's value is only the text since
         // the most recent opening tag. Text before a nested child is lost.
         buffer = new StringBuilder();
@@ -36,7 +36,7 @@ public final class RssHandler extends DefaultHandler {
     }
 
     @Override
-    public final void endElement(String s, String localName, String qName) {
+    public final void endElement(String uri, String localName, String qName) {
         // item is never cleared after the first item, so every later element, including channel
         // tags that follow items, is written to the last item.
         if (qName.equals("image")) inImage = false;
@@ -58,8 +58,8 @@ public final class RssHandler extends DefaultHandler {
                 }
             } catch (SecurityException e) {
                 e.printStackTrace();
-            } catch (IllegalArgumentException e2) {
-                e2.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
         } else if (this.item != null) {
             try {
@@ -77,16 +77,16 @@ public final class RssHandler extends DefaultHandler {
                         // Locale.ENGLISH lets English day and month names parse under any device
                         // locale. A date that does not match leaves pubDate null.
                         this.item.pubDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(this.buffer.toString());
-                    } catch (ParseException e3) {
-                        e3.printStackTrace();
+                    } catch (ParseException e) {
+                        e.printStackTrace();
                     }
                 } else if (qName.contains("content")) {
                     this.item.content = this.buffer.toString();
                 }
-            } catch (SecurityException e4) {
-                e4.printStackTrace();
-            } catch (IllegalArgumentException e5) {
-                e5.printStackTrace();
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -51,7 +51,7 @@ public final class RssItem implements Parcelable, Comparable<Object> {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         Bundle bundle = new Bundle();
         bundle.putString("title", this.title);
         bundle.putString("link", this.link);

@@ -29,7 +29,7 @@ public final class RssParser {
             xmlParser.parse(inputSource);
             // feed is set in startDocument, so after a successful parse it is never null.
             return rssHandler.feed;
-        } catch (ParserConfigurationException unused) {
+        } catch (ParserConfigurationException e) {
             // A parser setup failure is rethrown as SAXException so callers handle only the two
             // declared exception types. The original cause is not kept.
             throw new SAXException();
