@@ -30,8 +30,8 @@ public final class ConfigFetcher {
         this.callback = callback;
     }
 
-    public final void fetchConfig(final Activity a) {
-        if(!HttpClient.isNetworkAvailable(a)) {
+    public final void fetchConfig(final Activity activity) {
+        if(!HttpClient.isNetworkAvailable(activity)) {
             callback.onFetchFailed();
             return;
         }
@@ -44,7 +44,7 @@ public final class ConfigFetcher {
         }
 
         // request the remote configuration
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(PreferenceManager.getDefaultSharedPreferences(a).getString("config_url", scheme + "://configserver.example/tse/v3.6/fetch_config600.php"), null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(PreferenceManager.getDefaultSharedPreferences(activity).getString("config_url", scheme + "://configserver.example/tse/v3.6/fetch_config600.php"), null,
                 new Response.Listener() {
                     @Override
                     public final void onResponse(final Object o) {
@@ -53,7 +53,7 @@ public final class ConfigFetcher {
                             new AsyncTask<Void, Void, Boolean>() {
                                 @Override
                                 protected final Boolean doInBackground(Void[] params) {
-                                    return saveConfig(response, a);
+                                    return saveConfig(response, activity);
                                 }
 
                                 @Override
@@ -73,37 +73,37 @@ public final class ConfigFetcher {
                     }
                 });
         try {
-            ((App) a.getApplication()).getRequestQueue().add(jsonObjectRequest);
+            ((App) activity.getApplication()).getRequestQueue().add(jsonObjectRequest);
         } catch (Exception e) {
             e.printStackTrace();
-            Volley.newRequestQueue(a, null).add(jsonObjectRequest);
+            Volley.newRequestQueue(activity, null).add(jsonObjectRequest);
         }
     }
 
-    private Boolean saveConfig(final JSONObject response, final Activity a) {
+    private Boolean saveConfig(final JSONObject response, final Activity activity) {
         try {
             if("free".equals("pro")) {
-                PreferenceManager.getDefaultSharedPreferences(a).edit().putInt("pro_versioncode",
+                PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("pro_versioncode",
                         response.getInt("pro_current_version_code")).apply();
-                PreferenceManager.getDefaultSharedPreferences(a).edit().putString("pro_version_upgrade_msg",
+                PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pro_version_upgrade_msg",
                         response.getString("pro_upgrade_available_msg")).apply();
-                PreferenceManager.getDefaultSharedPreferences(a).edit().putString("pro_price_usd",
+                PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pro_price_usd",
                         response.getString("pro_price_usd")).apply();
             }
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putInt("connection_timeout",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("connection_timeout",
                     response.getInt("connection_timeout")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putInt("read_timeout",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("read_timeout",
                     response.getInt("read_timeout")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("search_endpoint",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("search_endpoint",
                     response.getString("experimental_endpoint")).apply();
 
             JSONArray providersArray = response.getJSONArray("providers");
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("providers_json",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("providers_json",
                     providersArray.toString()).apply();
-            DatabaseHelper db = DatabaseHelper.getInstance(a);
+            DatabaseHelper db = DatabaseHelper.getInstance(activity);
             try { // empty the providers table
                 SQLiteDatabase database = db.getWritableDatabase();
                 database.delete(db.providersTable, null, null);
@@ -116,97 +116,97 @@ public final class ConfigFetcher {
                         getJSONObject(i)));
             }
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("endpoint_p_7_tkn",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("endpoint_p_7_tkn",
                     response.optString("rbg_token_endpoint")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("api_key",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("api_key",
                     response.getString("api_key")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("concurrent_categories",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("concurrent_categories",
                     response.getString("concurrent_provider_categories")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("concurrent_sorts",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("concurrent_sorts",
                     response.getString("concurrent_provider_sorts")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("force_preferred_providers",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("force_preferred_providers",
                     response.getBoolean("force_preferred_providers")).apply();
 
             JSONArray preferredProvidersArray = response.getJSONArray("preferred_providers");
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("preferred_providers",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("preferred_providers",
                     preferredProvidersArray.toString()).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("supported_torrent_clients",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("supported_torrent_clients",
                     response.getJSONArray("torrent_clients").toString()).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("key_sugg_torrent_client",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("key_sugg_torrent_client",
                     response.getString("suggested_torrent_client_pkg")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("app_rate_enable",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("app_rate_enable",
                     response.getBoolean("app_rate_enable")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("key_detail_banner_enable",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("key_detail_banner_enable",
                     response.getString("ad_mediator_banner_detail")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean(a.getString(R.
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(activity.getString(R.
                             string.pref_key_splash_ad_enable),
                     response.getBoolean("splash_ad_enable")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean(a.getString(R.
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(activity.getString(R.
                             string.pref_key_search_ad_enable_main),
                     response.getBoolean("search_ad_enable_main")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean(a.getString(R.
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(activity.getString(R.
                             string.pref_key_search_ad_enable_detail),
                     response.getBoolean("search_ad_enable_detail")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putInt(a.getString(R.
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(activity.getString(R.
                             string.pref_key_show_search_ad_every),
                     response.getInt("search_ad_every")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putInt("show_splash_ad_every",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("show_splash_ad_every",
                     response.getInt("splash_ad_every")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putInt("pref_mopub_inter_generic_every",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("pref_mopub_inter_generic_every",
                     response.getInt("generic_ad_every")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("pref_ad_mediator",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_ad_mediator",
                     response.getString("ad_mediator")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("pref_ads_mediator_banner",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_ads_mediator_banner",
                     response.getString("ad_mediator_banner")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("key_native_ad_mediator",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("key_native_ad_mediator",
                     response.getString("ad_native_mediator")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putInt("epom_banner_refresh_rate",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("epom_banner_refresh_rate",
                     response.getInt("epom_banner_refresh_rate")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putInt("epom_native_first_pos",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("epom_native_first_pos",
                     response.getInt("epom_native_first_position")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putInt("epom_native_repeat_rate",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("epom_native_repeat_rate",
                     response.getInt("epom_native_repeating_every")).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("start_dialog_json",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("start_dialog_json",
                     response.getJSONObject("start_dialog").toString()).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putLong("last_fetch_config_time",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong("last_fetch_config_time",
                     System.currentTimeMillis()).apply();
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("key_blocking_dialog",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("key_blocking_dialog",
                     response.getJSONObject("blocking_dialog").toString()).apply();
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("key_use_asynctask_to_load_from_db",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("key_use_asynctask_to_load_from_db",
                     response.getBoolean("useAsyncTaskToLoadFromDatabase")).apply();
 
 
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("key_email_support",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("key_email_support",
                     response.getString("email")).apply();
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("key_website",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("key_website",
                     response.getString("site")).apply();
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("c_show_policies_dialog_checkbox",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("c_show_policies_dialog_checkbox",
                     response.getBoolean("c_show_policies_dialog_checkbox")).apply();
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putString("c_policies_url",
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("c_policies_url",
                     response.getString("c_policies_url")).apply();
         } catch (Exception e) {
             e.printStackTrace();
