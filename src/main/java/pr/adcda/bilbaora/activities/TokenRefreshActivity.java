@@ -25,10 +25,9 @@ public abstract class TokenRefreshActivity extends AppCompatActivity {
         if(AppPreferences.getEndpointP7Token(this) != null && AppPreferences.getEndpointP7Token(this).length() > 0) {
             JsonObjectRequest request = new JsonObjectRequest(AppPreferences.getEndpointP7Token(this),
                     null,
-                    new Response.Listener() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public final void onResponse(Object o) {
-                            JSONObject response = (JSONObject) o;
+                        public final void onResponse(JSONObject response) {
                             try {
                                 String token = response.getString("token");
                                 AppPreferences.setP7Token(getApplicationContext(), token);

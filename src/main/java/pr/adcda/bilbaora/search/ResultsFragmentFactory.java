@@ -711,11 +711,10 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
                         SearchProvider provider = dbHelper.getProviderById(item.providerId);
 
                         String magnetUrl = provider.magnetEndpoint + "?param=" + param;
-                        JsonObjectRequest request = new JsonObjectRequest(magnetUrl, null, new Response.Listener() { // response listener
+                        JsonObjectRequest request = new JsonObjectRequest(magnetUrl, null, new Response.Listener<JSONObject>() { // response listener
 
                             @Override
-                            public void onResponse(Object o) {
-                                JSONObject json = (JSONObject) o;
+                            public void onResponse(JSONObject json) {
 
                                 dismissProgress();
 

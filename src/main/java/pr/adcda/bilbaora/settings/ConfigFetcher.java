@@ -45,10 +45,9 @@ public final class ConfigFetcher {
 
         // request the remote configuration
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(PreferenceManager.getDefaultSharedPreferences(activity).getString("config_url", scheme + "://configserver.example/tse/v3.6/fetch_config600.php"), null,
-                new Response.Listener() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public final void onResponse(final Object o) {
-                        JSONObject response = (JSONObject) o;
+                    public final void onResponse(final JSONObject response) {
                         if(response != null) {
                             new AsyncTask<Void, Void, Boolean>() {
                                 @Override
