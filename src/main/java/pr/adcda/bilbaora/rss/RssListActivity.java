@@ -58,8 +58,6 @@ public class RssListActivity extends AppCompatActivity implements FeedManager.Fe
                 .putInt("key_rss_detail_count", AppPreferences.getRssDetailCount(this) + 1)
                 .apply();
 
-        getSupportActionBar();
-
         // Show the Up button in the action bar.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

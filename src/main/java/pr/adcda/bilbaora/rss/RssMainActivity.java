@@ -71,8 +71,6 @@ public class RssMainActivity extends AppCompatActivity implements LoaderManager.
         emptyView = findViewById(R.id.tvRssFeedsPlaceholder);
         feedList = findViewById(R.id.listViewRssFeeds);
         addButton = findViewById(R.id.fab);
-        // Init up button in action bar
-        getSupportActionBar();
         // Show the Up button in the action bar.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Init list of items

@@ -657,12 +657,6 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_category) {
-
-            try {
-                ((SearchResultsActivity2) getActivity()).tabLayout.getTabCount();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
             SearchProvider searchProvider = dbHelper.getProviderById(providerId);
             CategoryDialogFragment dialog = CategoryDialogFragment.newInstance(
                     searchProvider.supportedCategories, selectedCatIndex, providerId
@@ -670,12 +664,6 @@ public final class ResultsFragmentFactory extends Fragment implements LoaderMana
             dialog.setTargetFragment(this, 6);
             dialog.show(getActivity().getSupportFragmentManager(), "cat_frag");
         } else if (itemId == R.id.action_sort) {
-
-            try {
-                ((SearchResultsActivity2) getActivity()).tabLayout.getTabCount();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
             SearchProvider provider = dbHelper.getProviderById(providerId);
             SortDialogFragment fragment = SortDialogFragment.newInstance(provider.supportedSortOrders, selectedSortIndex, providerId);
             fragment.setTargetFragment(this, 5);

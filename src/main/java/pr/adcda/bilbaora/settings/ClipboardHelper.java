@@ -31,14 +31,12 @@ public final class ClipboardHelper {
             } else {
                 final android.content.ClipboardManager manager =
                         (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                context.getContentResolver();
                 final ClipData clipboardData = manager.getPrimaryClip();
                 if (clipboardData == null) {
                     return "";
                 }
                 // Only the first item of a multi-item clip is read.
                 final ClipData.Item clipboardItem = clipboardData.getItemAt(0);
-                clipboardItem.getUri();
                 return readClipItemText(context, clipboardItem).toString();
             }
         } catch (Exception e) {
