@@ -72,7 +72,6 @@ public class SearchResultsActivity2 extends TokenRefreshActivity implements Sear
 
         ((ProgressBar)findViewById(R.id.progressBar)).getIndeterminateDrawable().setColorFilter(ThemeUtils.getThemeColor(this), PorterDuff.Mode.SRC_IN);
         findViewById(R.id.toolbar).setBackgroundColor(ThemeUtils.getThemeColor(this));
-        ((Toolbar)findViewById(R.id.toolbar)).setBackgroundColor(ThemeUtils.getThemeColor(this));
 
         // The "concurrent" extra switches from the user's selected providers to every enabled
         // provider. The retry button in showNoResults sets this extra.
