@@ -10,8 +10,8 @@ import pr.adcda.bilbaora.rss.data.RssItem;
 import pr.adcda.bilbaora.rss.data.RssParser;
 
 /**
- * Refreshes a feed's items. The title and the old URL are carried through unchanged from the caller;
- * only the item list comes from the network.
+ * Refreshes a feed's items. The title and the old URL are carried through unchanged from the
+ * caller; only the item list comes from the network.
  */
 final class FetchFeedDetailsTask extends AsyncTask<Object, Object, Object> {
     final FeedManager manager;
